@@ -1,0 +1,12 @@
+package app.media2;
+
+public abstract class ResourceIds {
+  /**
+   * Not a compile-time constant, since it is assigned in the static block.
+   */
+  public static final int resourceId;
+
+  static {
+    resourceId = 2131427371;
+  }
+}
