@@ -15,7 +15,7 @@ public class ImageLoader {
 	public static HashMap bitmapCache=new HashMap();
 	
 	public void display(final ImageView view,MediaItem mediaItem){
-		final String url=mediaItem.getUrl();
+		final String url=mediaItem.getThumb();
 		if(url.length()<1){
 			if(mediaItem instanceof MusicItem){
 				view.setImageResource(R.drawable.music);

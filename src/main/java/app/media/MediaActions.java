@@ -37,7 +37,7 @@ public class MediaActions {
     public static String userAgent;
 	public static String deviceId;
     private Activity activity;
-	public static ArrayList playlist;
+	public static ArrayList<MediaItem> playlist;
 	public static String currentSource = "";
 	public static int playIndex = 0;
 	private static boolean converting = false;
@@ -121,7 +121,7 @@ public class MediaActions {
 					song.setEnabled(false);
 					volume.setEnabled(false);
 					
-					final String inputPath = item.getPath();
+					final String inputPath = item.getFilePath();
 					if (inputPath.length()>0) {
 						Toast.makeText(activity, "文件保存到:"+file, Toast.LENGTH_LONG).show();
 						converting = true;
@@ -173,16 +173,16 @@ public class MediaActions {
 	
 	public void addToCollect(VideoItem item) {
 		DatabaseHelper helper = new DatabaseHelper(activity);
-		helper.execSqlWithArgs("delete from collect where vid = ?", new Object[]{item.getId()});
-		helper.execSqlWithArgs("insert into collect (vid, source, title, thumb, duration, cdate, artists, definition) values (?,?,?,?,?,?,?,?)",
-				 new Object[]{item.getId(), item.getSource(), item.getTitle(), item.getThumb(), item.getDuration(), item.getDate(), item.getArtists(), item.getDefinition()});
+		helper.executeWithArgs("delete from collect where vid = ?", new Object[]{item.getVid()});
+		helper.executeWithArgs("insert into collect (vid, source, title, thumb, duration, cdate, artists, definition) values (?,?,?,?,?,?,?,?)",
+				 new Object[]{item.getVid(), item.getSource(), item.getTitle(), item.getThumb(), item.getDuration(), item.getDate(), item.getArtists(), item.getDefinition()});
 	}
 	
 	public void addToHistory(VideoItem item) {
 		DatabaseHelper helper = new DatabaseHelper(activity);
-		helper.execSqlWithArgs("delete from history where vid = ?", new Object[]{item.getId()});
-		helper.execSqlWithArgs("insert into history (vid, source, title, thumb, duration, cdate, artists, definition) values (?,?,?,?,?,?,?,?)",
-				 new Object[]{item.getId(), item.getSource(), item.getTitle(), item.getThumb(), item.getDuration(), item.getDate(), item.getArtists(), item.getDefinition()});
+		helper.executeWithArgs("delete from history where vid = ?", new Object[]{item.getVid()});
+		helper.executeWithArgs("insert into history (vid, source, title, thumb, duration, cdate, artists, definition) values (?,?,?,?,?,?,?,?)",
+				 new Object[]{item.getVid(), item.getSource(), item.getTitle(), item.getThumb(), item.getDuration(), item.getDate(), item.getArtists(), item.getDefinition()});
 	}
 	
 	public boolean isFFmpegInstalled() {
@@ -218,7 +218,7 @@ public class MediaActions {
 	}
 	
 	public void openInExternalApp(final VideoItem item) {
-		String id = item.getId();
+		String id = item.getVid();
 		String source = item.getSource();
 		AsyncHttpRequest request = new AsyncHttpRequest(baseUrl+"/api/detail?source="+source+"&id="+id){
 				@Override
@@ -250,22 +250,22 @@ public class MediaActions {
 	
 	public void clearCollect() {
 		DatabaseHelper helper = new DatabaseHelper(activity);
-		helper.execSql("delete from collect");
+		helper.execute("delete from collect");
 	}
 	
 	public void clearHistory() {
 		DatabaseHelper helper = new DatabaseHelper(activity);
-		helper.execSql("delete from history");
+		helper.execute("delete from history");
 	}
 	
 	public void removeFromCollect(VideoItem item) {
 		DatabaseHelper helper = new DatabaseHelper(activity);
-		helper.execSqlWithArgs("delete from collect where vid = ?", new Object[]{item.getId()});
+		helper.executeWithArgs("delete from collect where vid = ?", new Object[]{item.getVid()});
 	}
 	
 	public void removeFromHistory(VideoItem item) {
 		DatabaseHelper helper = new DatabaseHelper(activity);
-		helper.execSqlWithArgs("delete from history where vid = ?", new Object[]{item.getId()});
+		helper.executeWithArgs("delete from history where vid = ?", new Object[]{item.getVid()});
 	}
 
 	public void showDownloadAudioDialog(final VideoItem item) {
@@ -330,7 +330,7 @@ public class MediaActions {
 					song.setEnabled(false);
 					volume.setEnabled(false);
 					
-					String id = item.getId();
+					String id = item.getVid();
 					String source = item.getSource();
 					AsyncHttpRequest request = new AsyncHttpRequest(baseUrl+"/api/detail?source="+source+"&id="+id){
 							@Override
@@ -435,7 +435,7 @@ public class MediaActions {
 					singger.setEnabled(false);
 					song.setEnabled(false);
 					
-					String id = item.getId();
+					String id = item.getVid();
 					String source = item.getSource();
 					AsyncHttpRequest request = new AsyncHttpRequest(baseUrl+"/api/detail?source="+source+"&id="+id){
 							@Override
@@ -541,17 +541,17 @@ public class MediaActions {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setClass(activity, AudioPlayerActivity.class);
 		Bundle b = new Bundle();
-		b.putString("id", item.getId());
+		b.putString("id", item.getVid());
 		intent.putExtras(b);	
 		activity.startActivity(intent);
 	}
 	
 	public void playVideo(final VideoItem item) {
-		String id = item.getId();
+		String id = item.getVid();
 		String source = item.getSource();
 		if (source.equals("local")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.parse("file://"+item.getPath()), "video/*");
+			intent.setDataAndType(Uri.parse("file://"+item.getFilePath()), "video/*");
 			intent.setClass(activity, PlayerActivity.class);
 			intent.putExtra(Intent.EXTRA_TITLE, item.getTitle());	
 			activity.startActivityForResult(intent, 100);
@@ -591,7 +591,7 @@ public class MediaActions {
         if (currentSource.equals(source)) {
             for (int i=0; i < playlist.size(); i++) {
                 MediaItem mi = (MediaItem)playlist.get(i);
-                if (mi.getId().equals(item.getId())) {
+                if (mi.getVid().equals(item.getVid())) {
                     playlist.remove(i);
                     if (playIndex == i) {
                         MediaItem nextItem = null;
@@ -642,14 +642,14 @@ public class MediaActions {
         //判断是否为music
         if (item instanceof MusicItem) {
             MusicItem m = (MusicItem)item;
-            path = m.getPath();
+            path = m.getFilePath();
             type = "audio/mp3";
         }
 
         //判断是否为video
         if (item instanceof VideoItem) {
             VideoItem v = (VideoItem)item;
-            path = v.getPath();
+            path = v.getFilePath();
             type = "video/mp4";
         }
         if (path.length() > 0) {

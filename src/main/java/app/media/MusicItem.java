@@ -1,15 +1,15 @@
 package app.media;
 
-//MusicItem表示一个音乐文件,继承MediaItem获得基本属性,新增了title属性设置和获取方法
+//MusicItem表示一个音乐文件,继承MediaItem获得基本属性,新增了album属性设置和获取方法
 public class MusicItem extends MediaItem{
-    private String title;
+    private String album;
 
-	public String getTitle() {
-		return title;
+	public String getAlbum() {
+		return album;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setAlbum(String album) {
+		this.album = album;
 	}
 	
 }

@@ -97,8 +97,8 @@ public class AudioPlayerActivity extends AppCompatActivity {
       playPause.setImageResource(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
       // Detects a track change made outside this screen by comparing ids, then reloads the title
       // and lyrics; playIndex must point inside the playlist.
-      if (!currentId.equals(MediaActions.playlist.get(MediaActions.playIndex).getId())) {
-        currentId = MediaActions.playlist.get(MediaActions.playIndex).getId();
+      if (!currentId.equals(MediaActions.playlist.get(MediaActions.playIndex).getVid())) {
+        currentId = MediaActions.playlist.get(MediaActions.playIndex).getVid();
         updateSongInfo();
         refreshLyrics();
       }
@@ -114,7 +114,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
       // currentId is empty only when a playlist already existed and no id was passed. In that case
       // the running playback is left alone instead of restarted.
       if (!currentId.equals("")) {
-        binder.playCurrent();
+        binder.replay();
       }
       // The call in onCreate ran before the binder existed, so lyrics are fetched again once
       // connected.
@@ -132,13 +132,13 @@ public class AudioPlayerActivity extends AppCompatActivity {
       lyrics.setOffset(offset);
     }
     MediaItem song = MediaActions.playlist.get(MediaActions.playIndex);
-    if (song instanceof MusicItem && song.getType().equals("local")) {
+    if (song instanceof MusicItem && song.getSource().equals("local")) {
       try {
         // lyrics is non-null here only because the dialog that calls this returns early when
         // lyrics is null.
         String txt = lyrics.getText();
         byte[] buf = txt.getBytes();
-        File local = new File(((MusicItem) song).getPath().replace(".mp3", ".lrc"));
+        File local = new File(((MusicItem) song).getFilePath().replace(".mp3", ".lrc"));
         // File.canWrite is also false for a missing file, so only an existing .lrc is overwritten.
         // Otherwise permission is requested and the offset stays in memory.
         if (! local.canWrite()) {
@@ -167,7 +167,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
       public void onSuccess() {
         JSONObject res;
         try {
-          res = new JSONObject(getResponse());
+          res = new JSONObject(getText());
           // A status other than 1 is shown to the user as the server's msg.
           if (res.getInt("status") != 1) {
             Toast.makeText(getApplicationContext(), res.getString("msg"), Toast.LENGTH_LONG).show();
@@ -179,11 +179,11 @@ public class AudioPlayerActivity extends AppCompatActivity {
             // Uses the song that is current when the response arrives, which may differ from the
             // one the search ran for.
             MediaItem song = MediaActions.playlist.get(MediaActions.playIndex);
-            if (song instanceof MusicItem && song.getType().equals("local")) {
+            if (song instanceof MusicItem && song.getSource().equals("local")) {
               byte[] txt = lrc.getBytes();
               // The .lrc path replaces ".mp3" in the audio path, e.g. "/Music/a.mp3" becomes
               // "/Music/a.lrc".
-              File local = new File(((MusicItem) song).getPath().replace(".mp3", ".lrc"));
+              File local = new File(((MusicItem) song).getFilePath().replace(".mp3", ".lrc"));
               FileOutputStream out = new FileOutputStream(local);
               out.write(txt, 0, txt.length);
               out.close();
@@ -201,8 +201,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
     };
     client.addHeader("User-Agent", MediaActions.userAgent);
     client.addHeader("Device-Id", MediaActions.deviceId);
-    client.prepare();
-    client.configure();
+    client.enableGzip();
     client.execute();
   }
 
@@ -265,10 +264,10 @@ public class AudioPlayerActivity extends AppCompatActivity {
     int columnTitle = cursor.getColumnIndexOrThrow(Media.TITLE);
     while (cursor.moveToNext()) {
       MediaItem song = new MusicItem();
-      song.setId(cursor.getString(columnId));
-      song.setType("local");
+      song.setVid(cursor.getString(columnId));
+      song.setSource("local");
       song.setTitle(cursor.getString(columnTitle));
-      song.setUrl(cursor.getString(columnUrl));
+      song.setFilePath(cursor.getString(columnUrl));
       song.setArtists(cursor.getString(columnArtists));
       playlist.add(song);
     }
@@ -278,7 +277,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
     MediaActions.playIndex = prefs.getInt("playing", 0);
     // Setting currentId here means the first poll does not count as a track change, and
     // onServiceConnected starts playback.
-    currentId = MediaActions.playlist.get(MediaActions.playIndex).getId();
+    currentId = MediaActions.playlist.get(MediaActions.playIndex).getVid();
   }
 
   /**
@@ -305,7 +304,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
       @Override
       public void onSuccess() {
         try {
-          final JSONObject res = new JSONObject(getResponse());
+          final JSONObject res = new JSONObject(getText());
           if (res.getInt("status") != 1) {
             Toast.makeText(getApplicationContext(), res.getString("msg"), Toast.LENGTH_LONG).show();
             return;
@@ -343,18 +342,17 @@ public class AudioPlayerActivity extends AppCompatActivity {
     };
     client.addHeader("User-Agent", MediaActions.userAgent);
     client.addHeader("Device-Id", MediaActions.deviceId);
-    client.prepare();
-    client.configure();
+    client.enableGzip();
     client.execute();
   }
 
   private void deleteLocalLyric() {
     MediaItem song = MediaActions.playlist.get(MediaActions.playIndex);
     // Only local music items have a .lrc beside them; everything else is ignored.
-    if (! (song instanceof  MusicItem) || !song.getType().equals("local")) {
+    if (! (song instanceof  MusicItem) || !song.getSource().equals("local")) {
       return;
     }
-    File local = new File(((MusicItem) song).getPath().replace(".mp3", ".lrc"));
+    File local = new File(((MusicItem) song).getFilePath().replace(".mp3", ".lrc"));
     if (local.exists()) {
       if (! local.canWrite()) {
         new MediaActions(this).requestStoragePermission();
@@ -449,7 +447,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
     if (!currentId.equals("")) {
       // The last matching id wins. An unknown id leaves playIndex unchanged.
       for (int i = 0; i < MediaActions.playlist.size(); i++) {
-        if (currentId.equals(MediaActions.playlist.get(i).getId())) {
+        if (currentId.equals(MediaActions.playlist.get(i).getVid())) {
           MediaActions.playIndex = i;
         }
       }
@@ -484,7 +482,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
           binder.pause();
           playPause.setImageResource(android.R.drawable.ic_media_play);
         } else {
-          binder.play();
+          binder.resume();
           playPause.setImageResource(android.R.drawable.ic_media_pause);
         }
       }
@@ -497,7 +495,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
         if (MediaActions.playIndex > 0) {
           MediaActions.playIndex = MediaActions.playIndex - 1;
           clearSavedPosition();
-          binder.playCurrent();
+          binder.replay();
         } else {
           Toast.makeText(getApplicationContext(), "已是第一首", Toast.LENGTH_LONG).show();
         }
@@ -509,7 +507,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
         if (MediaActions.playIndex < MediaActions.playlist.size() - 1) {
           MediaActions.playIndex = MediaActions.playIndex + 1;
           clearSavedPosition();
-          binder.playCurrent();
+          binder.replay();
         } else {
           Toast.makeText(getApplicationContext(), "已是最后一首", Toast.LENGTH_LONG).show();
         }
@@ -555,10 +553,10 @@ public class AudioPlayerActivity extends AppCompatActivity {
     }
     if (!songId.equals("") && songId != currentId) {
       for (int i = 0; i < MediaActions.playlist.size(); i++) {
-        if (songId.equals(MediaActions.playlist.get(i).getId())) {
+        if (songId.equals(MediaActions.playlist.get(i).getVid())) {
           MediaActions.playIndex = i;
           currentId = songId;
-          binder.playCurrent();
+          binder.replay();
           updateSongInfo();
           refreshLyrics();
         }
@@ -584,7 +582,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
       Toast.makeText(getApplicationContext(), tips, Toast.LENGTH_LONG).show();
     }
     if (item.getItemId() == R.id.desk_lrc) {
-      binder.toggleDesktopLyric();
+      binder.toggleLyricsWindow();
     }
     if (item.getItemId() == R.id.local) {
       Intent intent = new Intent();

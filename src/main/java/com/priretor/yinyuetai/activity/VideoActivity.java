@@ -111,7 +111,7 @@ public class VideoActivity extends AppCompatActivity {
                         editor.putInt("page", page);
                         editor.apply();
                         
-                        JSONObject json = new JSONObject(getResponse());
+                        JSONObject json = new JSONObject(getText());
                         // When the status is not 1, the server message is shown and the method
                         // returns before the adapter is replaced, so the previous list stays
                         // visible.
@@ -163,8 +163,7 @@ public class VideoActivity extends AppCompatActivity {
             };
         req.addHeader("User-Agent", MediaActions.userAgent);
         req.addHeader("Device-Id", MediaActions.deviceId);
-        req.prepare();
-        req.start();
+        req.enableGzip();
         req.execute();
         
     }

@@ -157,8 +157,8 @@ public class VideoDownloadActivity extends AppCompatActivity {
 			this.actions.showConvertDialog(selectedItem);
 		} else if(item.getItemId() == 4){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this); 
-			builder.l("删除本地视频").g("将删除本地文件：" + this.selectedItem.getFilePath() + "，删除后无法恢复，确定删除吗？");
-			builder.j("确定", new DialogInterface.OnClickListener() {
+			builder.setTitle("删除本地视频").setMessage("将删除本地文件：" + this.selectedItem.getFilePath() + "，删除后无法恢复，确定删除吗？");
+			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					File video = new File(VideoDownloadActivity.this.selectedItem.getFilePath());
 					// Without write access the file stays and storage permission is requested
@@ -174,7 +174,7 @@ public class VideoDownloadActivity extends AppCompatActivity {
 					}
 				}
 			});
-			builder.h("取消", null).a().show();
+			builder.setNegativeButton("取消", null).create().show();
 		}
 		return super.onContextItemSelected(item);
 	}

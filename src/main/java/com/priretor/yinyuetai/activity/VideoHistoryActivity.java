@@ -307,9 +307,9 @@ public class VideoHistoryActivity extends AppCompatActivity {
 		}
 		if (item.getItemId() == R.id.clear_history){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this); 
-			builder.l("清空播放历史").g("将删除全部播放记录，删除后无法恢复，确定删除吗?");
-			builder.h("取消", null);
-			builder.j("确定", new DialogInterface.OnClickListener() {
+			builder.setTitle("清空播放历史").setMessage("将删除全部播放记录，删除后无法恢复，确定删除吗?");
+			builder.setNegativeButton("取消", null);
+			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					VideoHistoryActivity.this.actions.clearHistory();
 					// Reloads so the list and page count reflect the emptied history; with no
@@ -317,7 +317,7 @@ public class VideoHistoryActivity extends AppCompatActivity {
 					VideoHistoryActivity.this.loadPage();
 				}
 			});
-			builder.a().show();
+			builder.create().show();
 		}
 		return super.onOptionsItemSelected(item);
 	}

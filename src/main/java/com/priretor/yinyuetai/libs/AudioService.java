@@ -295,7 +295,7 @@ public class AudioService extends Service {
                     @Override
                     public void onSuccess() {
                         try {
-                            JSONObject ret = new JSONObject(this.getResponseBody());
+                            JSONObject ret = new JSONObject(this.getText());
                             int status = ret.getInt("status");
                             if (status != 1) {
                                 Toast.makeText(AudioService.this.getApplicationContext(), ret.getString("msg"), Toast.LENGTH_LONG).show();
@@ -314,8 +314,7 @@ public class AudioService extends Service {
                 };
                 request.addHeader("User-Agent", MediaActions.userAgent);
                 request.addHeader("Device-Id", MediaActions.deviceId);
-                request.configure();
-                request.prepareRequest();
+                request.enableGzip();
                 request.execute();
             }
         } catch (IOException e) {

@@ -1,0 +1,7 @@
+package app.view;
+
+/**
+ * An owner that ViewExtensionsKt.setViewTag stores on a view.
+ */
+public interface ViewTreeOwner {
+}

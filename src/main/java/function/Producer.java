@@ -1,0 +1,8 @@
+package function;
+
+/**
+ * Supplies the value that SynchronizedLazy computes once.
+ */
+public interface Producer {
+    Object produce();
+}
