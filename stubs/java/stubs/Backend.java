@@ -137,6 +137,9 @@ public class Backend {
                 found.add(row);
             }
         }
+        if (search && found.isEmpty()) {
+            return fail("未找到相关视频");
+        }
         JSONArray items = new JSONArray();
         for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) {
             String[] row = found.get(i);

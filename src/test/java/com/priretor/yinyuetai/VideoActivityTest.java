@@ -1,0 +1,204 @@
+package com.priretor.yinyuetai;
+
+import static com.priretor.yinyuetai.Support.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.priretor.player.PlayerActivity;
+import com.priretor.yinyuetai.activity.AudioPlayerActivity;
+import com.priretor.yinyuetai.activity.VideoActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.media.DatabaseHelper;
+import app.media.MediaActions;
+import app.media.VideoItem;
+import stubs.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoActivityTest {
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new Backend();
+        MediaActions.baseUrl = backend.url;
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    static VideoActivity open() {
+        VideoActivity activity = Robolectric.setupActivity(VideoActivity.class);
+        waitFor(() -> activity.videos != null);
+        return activity;
+    }
+
+    static void reloadAfter(VideoActivity activity, Runnable action) {
+        Object before = activity.listView.getAdapter();
+        action.run();
+        waitFor(() -> activity.listView.getAdapter() != before);
+    }
+
+    static String subtitle(VideoActivity activity) {
+        return String.valueOf(activity.toolbar.getSubtitle());
+    }
+
+    static void swipe(ListView list, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 100, 0));
+    }
+
+    static VideoItem item(VideoActivity activity, int i) {
+        return (VideoItem) activity.videos.get(i);
+    }
+
+    @Test
+    public void listsPagesThumbnailsAndPagesBySwipeAndKeys() {
+        VideoActivity activity = open();
+        assertEquals("第1/2页", subtitle(activity));
+        assertEquals(20, activity.videos.size());
+        assertEquals("晴天", item(activity, 0).getTitle());
+        ListView list = activity.listView;
+        ImageView withThumb = list.getAdapter().getView(0, null, list).findViewById(R.id.thumb);
+        ImageView noThumb = list.getAdapter().getView(3, null, list).findViewById(R.id.thumb);
+        ImageView brokenThumb = list.getAdapter().getView(5, null, list).findViewById(R.id.thumb);
+        assertEquals(R.drawable.video, shadowOf(noThumb.getDrawable()).getCreatedFromResId());
+        waitFor(() -> withThumb.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> shadowOf(brokenThumb.getDrawable()).getCreatedFromResId() == R.drawable.nopic);
+
+        reloadAfter(activity, () -> swipe(list, 300, 50));
+        assertEquals("第2/2页", subtitle(activity));
+        assertEquals("Blank Space", item(activity, 0).getTitle());
+        reloadAfter(activity, () -> swipe(list, 20, 300));
+        assertEquals("第1/2页", subtitle(activity));
+        list.requestFocus();
+        reloadAfter(activity, () -> list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
+        assertEquals("第2/2页", subtitle(activity));
+        reloadAfter(activity, () -> list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
+        assertEquals("第1/2页", subtitle(activity));
+    }
+
+    @Test
+    public void searchesChoosesSourceAndRestoresItsSettings() {
+        VideoActivity activity = open();
+        activity.keywordInput.setText("Adele");
+        reloadAfter(activity, () -> shadowOf(activity).clickMenuItem(R.id.search));
+        assertEquals(2, activity.videos.size());
+        assertEquals("第1/1页", subtitle(activity));
+
+        shadowOf(activity).clickMenuItem(R.id.source);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        int kugou = -1;
+        for (int i = 0; i < dialog.getListView().getCount(); i++) {
+            if (dialog.getListView().getItemAtPosition(i).equals("酷狗音乐")) {
+                kugou = i;
+            }
+        }
+        int choice = kugou;
+        reloadAfter(activity, () -> shadowOf(dialog.getListView()).performItemClick(choice));
+        assertEquals("酷狗音乐", String.valueOf(activity.toolbar.getTitle()));
+        assertEquals(1, activity.videos.size());
+        assertEquals("Someone Like You", item(activity, 0).getTitle());
+
+        VideoActivity again = open();
+        assertEquals("Adele", again.keywordInput.getText().toString());
+        assertEquals("Someone Like You", item(again, 0).getTitle());
+        assertEquals("kg", RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).getString("source", ""));
+    }
+
+    @Test
+    public void aFailedAnswerShowsItsMessageAndKeepsTheList() {
+        VideoActivity activity = open();
+        Object adapter = activity.listView.getAdapter();
+        activity.keywordInput.setText("无此歌曲");
+        shadowOf(activity).clickMenuItem(R.id.search);
+        waitFor(() -> "未找到相关视频".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(adapter == activity.listView.getAdapter());
+        assertEquals(20, activity.videos.size());
+    }
+
+    @Test
+    public void playsARowAddsItToHistoryAndMovesOnWithThePlayersResults() {
+        VideoActivity activity = open();
+        ListView list = activity.listView;
+        list.performItemClick(null, 1, 1);
+        Intent play = waitForStarted(activity);
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(backend.url + "/media/qq002.mp4", play.getData().toString());
+        assertEquals("稻香", play.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals("qq002", new DatabaseHelper(activity).queryString("select vid from history"));
+
+        shadowOf(activity).receiveResult(play, 200, null);
+        assertEquals(backend.url + "/media/qq003.mp4", waitForStarted(activity).getData().toString());
+        shadowOf(activity).receiveResult(play, 100, null);
+        assertEquals(backend.url + "/media/qq002.mp4", waitForStarted(activity).getData().toString());
+
+        list.performItemClick(null, 19, 19);
+        Intent last = waitForStarted(activity);
+        shadowOf(activity).receiveResult(last, 200, null);
+        assertEquals(backend.url + "/media/hk002.mp4", waitForStarted(activity).getData().toString());
+        assertEquals("第2/2页", subtitle(activity));
+    }
+
+    @Test
+    public void contextMenuCollectsOpensElsewherePlaysAsAudioAndOpensDownloads() {
+        VideoActivity activity = open();
+        activity.listView.getOnItemLongClickListener().onItemLongClick(activity.listView, null, 2, 2);
+        activity.onContextItemSelected(new RoboMenuItem(3));
+        assertEquals("添加收藏成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("Shape of You", new DatabaseHelper(activity).queryString("select title from collect"));
+
+        activity.onContextItemSelected(new RoboMenuItem(6));
+        Intent chooser = waitForStarted(activity);
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("video/*", view.getType());
+        assertEquals(backend.url + "/media/qq003.mp4", view.getDataString());
+
+        activity.onContextItemSelected(new RoboMenuItem(2));
+        Intent audio = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AudioPlayerActivity.class.getName(), audio.getComponent().getClassName());
+        assertEquals("qq003", audio.getStringExtra("id"));
+        assertEquals(20, MediaActions.playlist.size());
+
+        activity.onContextItemSelected(new RoboMenuItem(4));
+        assertEquals("下载视频", Support.title(ShadowDialog.getLatestDialog()));
+        activity.onContextItemSelected(new RoboMenuItem(5));
+        assertEquals("转码提示", Support.title(ShadowDialog.getLatestDialog()));
+    }
+
+    static Intent waitForStarted(android.app.Activity activity) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        return started[0];
+    }
+}
