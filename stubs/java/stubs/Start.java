@@ -20,8 +20,8 @@ import org.robolectric.Shadows;
 import app.media.MediaActions;
 
 /**
- * The app's start on Robolectric as its Android host: the backend stand-in on loopback, then the
- * launcher activity started as the phone starts it, and what its screen shows printed.
+ * The app's start on Robolectric as its Android host: the backend stand-in on loopback and the
+ * media library stand-in registered, then the launcher activity started as the phone starts it, and what its screen shows printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -38,6 +38,7 @@ public class Start {
         Backend backend = new Backend();
         MediaActions.baseUrl = backend.url;
         System.out.println("backend stand-in: " + backend.url);
+        Robolectric.setupContentProvider(MediaLibrary.class, "media");
         android.app.Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
