@@ -165,7 +165,9 @@ public class Backend {
             return fail("请输入关键字");
         }
         JSONArray found = new JSONArray();
-        for (File f : new File(DATA, "lrc").listFiles()) {
+        File[] files = new File(DATA, "lrc").listFiles();
+        java.util.Arrays.sort(files);
+        for (File f : files) {
             String lrc = Files.readString(f.toPath());
             String title = tag(lrc, "ti"), artists = tag(lrc, "ar");
             for (String word : keyword.split("\\s+")) {
@@ -175,7 +177,7 @@ public class Backend {
                 }
             }
         }
-        return ok(new JSONObject().put("list", found));
+        return found.length() == 0 ? fail("未找到相关歌词") : ok(new JSONObject().put("list", found));
     }
 
     private JSONObject lrcDetail(Map<String, String> q) throws Exception {
@@ -191,14 +193,14 @@ public class Backend {
         return m.find() ? m.group(1) : "";
     }
 
-    /** The last time tag of a lyric, as "mm:ss". */
+    /** The latest time tag of a lyric, as "mm:ss". */
     private static String lastTime(String lrc) {
         Matcher m = Pattern.compile("\\[(\\d+):(\\d+)").matcher(lrc);
-        String last = "00:00";
+        int last = 0;
         while (m.find()) {
-            last = m.group(1) + ":" + m.group(2);
+            last = Math.max(last, Integer.parseInt(m.group(1)) * 60 + Integer.parseInt(m.group(2)));
         }
-        return last;
+        return String.format("%02d:%02d", last / 60, last % 60);
     }
 
     private static byte[] thumb(String name) throws IOException {
