@@ -12,7 +12,7 @@ class HttpServerThread extends Thread {
 	}
 
 	public void run() {
-		while (true) {
+		while (!server.isClosed()) {
 			try {
 				Socket client = server.accept();
 				new HttpServerSubThread(client).start();
