@@ -48,3 +48,9 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 android_custom_package=com.priretor.yinyuetai
 PROPS
+
+# The FFmpeg stand-in libraries, served by the backend stand-in from target/native
+JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p "$T/native"
+gcc -shared -fPIC -O2 -o "$T/native/libffutils.so" stubs/ffmpeg/ffutils.c
+gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -o "$T/native/libffmpeg.so" stubs/ffmpeg/ffmpeg.c -ldl

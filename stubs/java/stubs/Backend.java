@@ -1,23 +1,25 @@
 package stubs;
 
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
@@ -39,8 +41,8 @@ public class Backend {
 
     public final String url;
     /** The request headers of the last request served. */
-    public volatile Headers lastHeaders;
-    private final HttpServer server;
+    public volatile Map<String, String> lastHeaders;
+    private final ServerSocket server;
     private final List<String[]> catalogue = new ArrayList<>();
     private final File mediaDir;
 
@@ -51,20 +53,74 @@ public class Backend {
             }
         }
         mediaDir = Files.createTempDirectory("backend-media").toFile();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort();
+        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        url = "http://127.0.0.1:" + server.getLocalPort();
+        Thread accept = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket client = server.accept();
+                    new Thread(() -> serve(client)).start();
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
     }
 
     public void stop() {
-        server.stop(0);
+        try {
+            server.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        lastHeaders = ex.getRequestHeaders();
-        String path = ex.getRequestURI().getPath();
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+    /** One request and its response on a connection; header names are sent as written here. */
+    private static class Exchange {
+        String path;
+        String query;
+        final Map<String, String> requestHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        final Map<String, String> responseHeaders = new LinkedHashMap<>();
+        OutputStream out;
+    }
+
+    private void serve(Socket client) {
+        try (Socket socket = client) {
+            InputStream in = socket.getInputStream();
+            Exchange ex = new Exchange();
+            String[] line = readLine(in).split(" ");
+            URI uri = new URI(line.length > 1 ? line[1] : "/");
+            ex.path = uri.getPath();
+            ex.query = uri.getRawQuery();
+            for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) {
+                int colon = h.indexOf(':');
+                if (colon > 0) {
+                    ex.requestHeaders.put(h.substring(0, colon).trim(), h.substring(colon + 1).trim());
+                }
+            }
+            ex.out = socket.getOutputStream();
+            handle(ex);
+        } catch (Exception e) {
+            // the client went away
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b = in.read(); b != -1 && b != '\n'; b = in.read()) {
+            if (b != '\r') {
+                line.write(b);
+            }
+        }
+        return line.toString(StandardCharsets.UTF_8);
+    }
+
+    private void handle(Exchange ex) throws IOException {
+        lastHeaders = ex.requestHeaders;
+        String path = ex.path;
+        Map<String, String> q = query(ex.query);
         try {
             if (path.equals("/api/list") || path.equals("/api/search")) {
                 json(ex, list(q, path.endsWith("search")));
@@ -221,7 +277,7 @@ public class Backend {
         File f = new File(mediaDir, id + ".mp4");
         if (!f.exists()) {
             Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=2",
-                    "-f", "lavfi", "-i", "sine=frequency=440:duration=2", "-c:v", "mpeg4", "-c:a", "aac", "-shortest", f.getPath())
+                    "-f", "lavfi", "-i", "sine=frequency=440:duration=2", "-c:v", "mpeg4", "-c:a", "aac", "-shortest", "-movflags", "+faststart", f.getPath())
                     .redirectErrorStream(true).start();
             String log = new String(p.getInputStream().readAllBytes());
             if (p.waitFor() != 0) {
@@ -232,13 +288,13 @@ public class Backend {
     }
 
     /** index.m3u8 redirects to master.m3u8, which lists two variants; each variant lists the item's media. */
-    private void hls(HttpExchange ex, String[] parts) throws Exception {
+    private void hls(Exchange ex, String[] parts) throws Exception {
         String[] row = parts.length >= 4 ? item(parts[2]) : null;
         String id = row == null ? "" : row[1];
         if (row == null || !row[8].equals("hls")) {
             send(ex, 404, "text/plain", "not found".getBytes());
         } else if (parts.length == 4 && parts[3].equals("index.m3u8")) {
-            ex.getResponseHeaders().set("Location", url + "/hls/" + id + "/master.m3u8");
+            ex.responseHeaders.put("Location", url + "/hls/" + id + "/master.m3u8");
             send(ex, 302, "text/plain", new byte[0]);
         } else if (parts.length == 4 && parts[3].equals("master.m3u8")) {
             String master = "#EXTM3U\n"
@@ -253,21 +309,21 @@ public class Backend {
         }
     }
 
-    private void json(HttpExchange ex, JSONObject body) throws IOException {
+    private void json(Exchange ex, JSONObject body) throws IOException {
         byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
-        String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
+        String accept = ex.requestHeaders.get("Accept-Encoding");
         if (accept != null && accept.contains("gzip")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
                 gz.write(data);
             }
             data = out.toByteArray();
-            ex.getResponseHeaders().set("Content-Encoding", "gzip");
+            ex.responseHeaders.put("Content-Encoding", "gzip");
         }
         send(ex, 200, "application/json; charset=utf-8", data);
     }
 
-    private static void file(HttpExchange ex, File f, String type) throws IOException {
+    private static void file(Exchange ex, File f, String type) throws IOException {
         if (!f.isFile()) {
             send(ex, 404, "text/plain", "not found".getBytes());
         } else {
@@ -275,11 +331,14 @@ public class Backend {
         }
     }
 
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
+    private static void send(Exchange ex, int code, String type, byte[] body) throws IOException {
+        StringBuilder head = new StringBuilder("HTTP/1.1 " + code + (code < 300 ? " OK" : code < 400 ? " Found" : " Error") + "\r\n");
+        head.append("Content-Type: ").append(type).append("\r\nContent-Length: ").append(body.length).append("\r\n");
+        for (Map.Entry<String, String> h : ex.responseHeaders.entrySet()) {
+            head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
         }
+        ex.out.write(head.append("Connection: close\r\n\r\n").toString().getBytes(StandardCharsets.UTF_8));
+        ex.out.write(body);
+        ex.out.flush();
     }
 }

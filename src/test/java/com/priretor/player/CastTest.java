@@ -50,6 +50,7 @@ public class CastTest {
 
     @Before
     public void setUp() {
+        DLNAUtil.stopDLNAService(null);
         HostInterface.setInterface("127.0.0.1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }

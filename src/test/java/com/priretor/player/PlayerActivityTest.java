@@ -325,7 +325,7 @@ public class PlayerActivityTest {
         prepare(activity, uri);
         View button = activity.findViewById(R.id.variantButton);
         waitFor(() -> button.getVisibility() == View.VISIBLE);
-        assertEquals("t1", backend.lastHeaders.getFirst("X-Token"));
+        assertEquals("t1", backend.lastHeaders.get("X-Token"));
         VideoView videoView = activity.findViewById(R.id.videoView);
         videoView.seekTo(42000);
         button.performClick();

@@ -45,13 +45,8 @@ public class DLNAUtil {
         if (controlPoint == null) {
             return;
         }
-        final ControlPoint cp = controlPoint;
+        controlPoint.stop();
         controlPoint = null;
-        new Thread(new Runnable() {
-            public void run() {
-                cp.stop();
-            }
-        }).start();
     }
 
     /**
