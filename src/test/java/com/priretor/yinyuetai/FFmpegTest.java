@@ -67,10 +67,6 @@ public class FFmpegTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void confirm() {
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
-    }
 
     private static void install(Activity activity) {
         new MediaActions(activity).downloadFFmpegLibs();
@@ -101,20 +97,20 @@ public class FFmpegTest {
         File libs = activity.getDir("libs", Context.MODE_PRIVATE);
         MediaActions.baseUrl = backend.url + "/gone";
         activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(1));
-        confirm();
+        Support.confirm();
         waitFor(() -> "FFmpeg组件下载失败，请尝试重新安装".equals(ShadowToast.getTextOfLatestToast()));
 
         MediaActions.baseUrl = backend.url;
         activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(1));
         assertEquals("安装", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        confirm();
+        Support.confirm();
         waitFor(() -> "FFmpeg组件下载并安装成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(new File("target/native/libffmpeg.so").length(), new File(libs, "libffmpeg.so").length());
         assertTrue(new File(libs, "libffutils.so").exists());
 
         activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(1));
         assertEquals("卸载", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        confirm();
+        Support.confirm();
         assertEquals("FFmpeg组件已卸载", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(libs, "libffmpeg.so").exists());
     }
@@ -133,7 +129,7 @@ public class FFmpegTest {
         activity.listView.getOnItemLongClickListener().onItemLongClick(activity.listView, null, 0, 0);
         activity.onContextItemSelected(new RoboMenuItem(3));
         assertEquals("转码提示", Support.title(dialog()));
-        confirm();
+        Support.confirm();
         waitFor(() -> "FFmpeg组件下载并安装成功".equals(ShadowToast.getTextOfLatestToast()));
 
         activity.onContextItemSelected(new RoboMenuItem(3));

@@ -1,6 +1,5 @@
 package com.priretor.yinyuetai;
 
-import static com.priretor.yinyuetai.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.priretor.player.PlayerActivity;
 import com.priretor.yinyuetai.activity.AudioDownloadActivity;
@@ -87,10 +85,6 @@ public class LocalMediaTest {
         return (VideoItem) activity.videos.get(i);
     }
 
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
-    }
 
     @Test
     public void localMusicPagesSearchesAndScans() {
@@ -145,7 +139,7 @@ public class LocalMediaTest {
 
         MediaActions.playIndex = 5;
         activity.onContextItemSelected(new RoboMenuItem(3));
-        confirm();
+        Support.confirm();
         assertFalse(new File(music, "track23.mp3").exists());
         assertFalse(new File(music, "track23.lrc").exists());
         assertEquals("track22", track(activity, 0).getTitle());
@@ -159,7 +153,7 @@ public class LocalMediaTest {
         Support.denyAllFilesAccess();
         activity.listView.getOnItemLongClickListener().onItemLongClick(activity.listView, null, 0, 0);
         activity.onContextItemSelected(new RoboMenuItem(3));
-        confirm();
+        Support.confirm();
         assertEquals("权限申请", Support.title(ShadowDialog.getLatestDialog()));
         assertEquals("track22", track(activity, 0).getTitle());
     }
@@ -195,7 +189,7 @@ public class LocalMediaTest {
         assertEquals(9, activity.videos.size());
         activity.listView.getOnItemLongClickListener().onItemLongClick(activity.listView, null, 0, 0);
         activity.onContextItemSelected(new RoboMenuItem(4));
-        confirm();
+        Support.confirm();
         assertFalse(new File(movies, "Singer-Song09.mp4").exists());
         assertEquals(8, activity.videos.size());
 

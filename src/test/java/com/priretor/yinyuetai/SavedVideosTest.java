@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.priretor.yinyuetai.activity.AudioPlayerActivity;
 import com.priretor.yinyuetai.activity.VideoActivity;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -76,10 +74,6 @@ public class SavedVideosTest {
         return (VideoItem) list.get(i);
     }
 
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
-    }
 
     @Test
     public void collectionPagesSearchesRemovesAndClears() {
@@ -113,7 +107,7 @@ public class SavedVideosTest {
         assertEquals(4, MediaActions.playIndex);
 
         shadowOf(activity).clickMenuItem(R.id.clear_collect);
-        confirm();
+        Support.confirm();
         assertEquals(0, activity.videos.size());
         assertEquals("第1/0页", String.valueOf(activity.toolbar.getSubtitle()));
     }
@@ -151,7 +145,7 @@ public class SavedVideosTest {
         assertEquals("删除历史成功", ShadowToast.getTextOfLatestToast());
         assertEquals("第1/1页", String.valueOf(activity.toolbar.getSubtitle()));
         shadowOf(activity).clickMenuItem(R.id.clear_history);
-        confirm();
+        Support.confirm();
         assertEquals(0, activity.videos.size());
         assertEquals("第1/0页", String.valueOf(activity.toolbar.getSubtitle()));
     }
