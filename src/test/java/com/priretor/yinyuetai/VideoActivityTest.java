@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.priretor.player.PlayerActivity;
 import com.priretor.yinyuetai.activity.AudioPlayerActivity;
 import com.priretor.yinyuetai.activity.VideoActivity;
+import com.priretor.yinyuetai.activity.VideoDownloadActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,6 +131,8 @@ public class VideoActivityTest {
         assertEquals("Adele", again.keywordInput.getText().toString());
         assertEquals("Someone Like You", item(again, 0).getTitle());
         assertEquals("kg", RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).getString("source", ""));
+        shadowOf(again).clickMenuItem(R.id.local);
+        assertEquals(VideoDownloadActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
