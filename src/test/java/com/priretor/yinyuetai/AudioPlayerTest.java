@@ -157,7 +157,7 @@ public class AudioPlayerTest {
         assertEquals("演唱:Adele", text(activity, R.id.audio_artists));
         assertEquals(Uri.parse(new File(music, "Hello.mp3").getPath()), shadowOf(mediaPlayer()).getSourceUri());
         playFor(5000);
-        assertEquals("00:05", text(activity, R.id.txt_current));
+        waitFor(() -> text(activity, R.id.txt_current).equals("00:05"));
         assertEquals("01:00", text(activity, R.id.txt_total));
         SeekBar seekBar = activity.findViewById(R.id.seek_bar);
         assertEquals(60000, seekBar.getMax());
@@ -294,7 +294,7 @@ public class AudioPlayerTest {
     public void localLyricsFollowPlaybackAndAreAdjustedAndDeleted() throws Exception {
         AudioPlayerActivity activity = openFromLocalMusic(0);
         playFor(3700);
-        assertEquals("故事的小黄花", text(activity, R.id.lrc_previous));
+        waitFor(() -> text(activity, R.id.lrc_previous).equals("故事的小黄花"));
         assertEquals("从出生那年就飘着", text(activity, R.id.lrc_now));
         assertEquals("童年的荡秋千", text(activity, R.id.lrc_next));
 
@@ -305,7 +305,7 @@ public class AudioPlayerTest {
         dialog.findViewById(R.id.save).performClick();
         assertTrue(Files.readString(new File(music, "晴天.lrc").toPath()).startsWith("[offset:1000]\n[ti:晴天]"));
         playFor(100);
-        assertEquals("故事的小黄花", text(activity, R.id.lrc_now));
+        waitFor(() -> text(activity, R.id.lrc_now).equals("故事的小黄花"));
 
         activity.findViewById(R.id.lrc_now).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
@@ -315,7 +315,7 @@ public class AudioPlayerTest {
         activity.findViewById(R.id.next).performClick();
         waitFor(() -> text(activity, R.id.audio_title).equals("歌曲:Hello"));
         playFor(1000);
-        assertEquals("暂无歌词", text(activity, R.id.lrc_now));
+        waitFor(() -> text(activity, R.id.lrc_now).equals("暂无歌词"));
         new File(music, "Hello.lrc").delete();
         Support.denyAllFilesAccess();
         activity.findViewById(R.id.lrc_now).performLongClick();
