@@ -30,13 +30,24 @@ public class MultiPointController implements IController {
         return a;
     }
 
-    private boolean post(Action a) {
-        return a != null && a.postControlAction();
+    /**
+     * Sets the name/value pairs as arguments and posts the action; gives it back with its results,
+     * or null when the service or action is missing or the call fails.
+     */
+    private Action post(Device dev, String service, String name, String... args) {
+        Action a = action(dev, service, name);
+        if (a == null) {
+            return null;
+        }
+        for (int i = 0; i < args.length; i += 2) {
+            a.setArgumentValue(args[i], args[i + 1]);
+        }
+        return a.postControlAction() ? a : null;
     }
 
     private String query(Device dev, String service, String name, String result) {
-        Action a = action(dev, service, name);
-        return post(a) ? a.getArgumentValue(result) : null;
+        Action a = post(dev, service, name);
+        return a == null ? null : a.getArgumentValue(result);
     }
 
     private int volumeLimit(Device dev, boolean max) {
@@ -87,56 +98,33 @@ public class MultiPointController implements IController {
     }
 
     public boolean setVoice(Device dev, int desiredVolume) {
-        Action a = action(dev, RENDERING_CONTROL, "SetVolume");
-        if (a != null) {
-            a.setArgumentValue("DesiredVolume", desiredVolume);
-        }
-        return post(a);
+        return post(dev, RENDERING_CONTROL, "SetVolume", "DesiredVolume", String.valueOf(desiredVolume)) != null;
     }
 
     public boolean setMute(Device dev, String desiredMute) {
-        Action a = action(dev, RENDERING_CONTROL, "SetMute");
-        if (a != null) {
-            a.setArgumentValue("DesiredMute", desiredMute);
-        }
-        return post(a);
+        return post(dev, RENDERING_CONTROL, "SetMute", "DesiredMute", desiredMute) != null;
     }
 
     public boolean stop(Device dev) {
-        return post(action(dev, AV_TRANSPORT, "Stop"));
+        return post(dev, AV_TRANSPORT, "Stop") != null;
     }
 
     public boolean pause(Device dev) {
-        return post(action(dev, AV_TRANSPORT, "Pause"));
+        return post(dev, AV_TRANSPORT, "Pause") != null;
     }
 
     public boolean goon(Device dev, String speed) {
-        Action a = action(dev, AV_TRANSPORT, "Play");
-        if (a != null) {
-            a.setArgumentValue("Speed", speed);
-        }
-        return post(a);
+        return post(dev, AV_TRANSPORT, "Play", "Speed", speed) != null;
     }
 
     /**
      * Sets the URI, then plays it at normal speed.
      */
     public boolean play(Device dev, String playUrl) {
-        Action a = action(dev, AV_TRANSPORT, "SetAVTransportURI");
-        if (a == null) {
-            return false;
-        }
-        a.setArgumentValue("CurrentURI", playUrl);
-        a.setArgumentValue("CurrentURIMetaData", "");
-        return post(a) && goon(dev, "1");
+        return post(dev, AV_TRANSPORT, "SetAVTransportURI", "CurrentURI", playUrl, "CurrentURIMetaData", "") != null && goon(dev, "1");
     }
 
     public boolean seek(Device dev, String position) {
-        Action a = action(dev, AV_TRANSPORT, "Seek");
-        if (a != null) {
-            a.setArgumentValue("Unit", "REL_TIME");
-            a.setArgumentValue("Target", position);
-        }
-        return post(a);
+        return post(dev, AV_TRANSPORT, "Seek", "Unit", "REL_TIME", "Target", position) != null;
     }
 }
