@@ -8,39 +8,28 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 
+import com.priretor.yinyuetai.Support;
+
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = new Backend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final Support.Served served = new Support.Served();
 
     @Test
     public void aFileDownloadReportsProgressAgainstContentLength() throws Exception {
         File out = folder.newFile("media.mp4");
         ArrayList<long[]> updates = new ArrayList<long[]>();
         boolean[] done = new boolean[1];
-        AsyncHttpRequest request = new AsyncHttpRequest(backend.url + "/media/kw001.mp4") {
+        AsyncHttpRequest request = new AsyncHttpRequest(served.backend.url + "/media/kw001.mp4") {
             @Override
             public void onProgressUpdate(long downloaded, long total) {
                 updates.add(new long[]{downloaded, total});
@@ -62,17 +51,17 @@ public class HttpRequestTest {
 
     @Test
     public void aGzipBodyIsReadAsText() throws Exception {
-        HttpRequest request = new HttpRequest(backend.url + "/api/detail?source=kg&id=kg001");
+        HttpRequest request = new HttpRequest(served.backend.url + "/api/detail?source=kg&id=kg001");
         request.enableGzip();
         request.perform();
         assertEquals("gzip", request.getResponseHeader("Content-Encoding"));
-        assertEquals(backend.url + "/media/kg001.mp4", new JSONObject(request.getText()).getJSONObject("data").getString("url"));
+        assertEquals(served.backend.url + "/media/kg001.mp4", new JSONObject(request.getText()).getJSONObject("data").getString("url"));
     }
 
     @Test
     public void anErrorStatusReachesOnError() {
         boolean[] calls = new boolean[2];
-        new AsyncHttpRequest(backend.url + "/nothing") {
+        new AsyncHttpRequest(served.backend.url + "/nothing") {
             @Override
             public void onSuccess() {
                 calls[0] = true;

@@ -30,9 +30,9 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.priretor.yinyuetai.R;
+import com.priretor.yinyuetai.Support;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,15 +50,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
-import stubs.Backend;
-
 /**
  * The player on Robolectric's VideoView; the test plays the platform's part, preparing a
  * MediaPlayer for the URI and handing it to the prepared callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
-    private Backend backend;
+    @Rule
+    public final Support.Served served = new Support.Served();
 
     /** The platform's player for a prepared stream: its size, tracks and timed text. */
     static class Platform extends MediaPlayer {
@@ -90,16 +89,6 @@ public class PlayerActivityTest {
         java.lang.reflect.Constructor<MediaPlayer.TrackInfo> c = MediaPlayer.TrackInfo.class.getDeclaredConstructor(Parcel.class);
         c.setAccessible(true);
         return c.newInstance(p);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        backend = new Backend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     static PlayerActivity open(Intent intent) {
@@ -141,7 +130,7 @@ public class PlayerActivityTest {
 
     @Test
     public void opensWithHeadersPlaysAndSetsUpTheScreen() throws Exception {
-        String uri = backend.url + "/media/qq001.mp4";
+        String uri = served.backend.url + "/media/qq001.mp4";
         PlayerActivity activity = open(view(uri).putStringArrayListExtra("header",
                 new ArrayList<String>(Arrays.asList("X_Token:a:b", "broken", "Referer:http://example.test/"))));
         VideoView videoView = activity.findViewById(R.id.videoView);
@@ -184,8 +173,8 @@ public class PlayerActivityTest {
 
     @Test
     public void controlsPlayPauseSeekTapAndShowStatus() throws Exception {
-        PlayerActivity activity = open(view(backend.url + "/media/qq001.mp4"));
-        Platform mp = prepare(activity, backend.url + "/media/qq001.mp4");
+        PlayerActivity activity = open(view(served.backend.url + "/media/qq001.mp4"));
+        Platform mp = prepare(activity, served.backend.url + "/media/qq001.mp4");
         VideoView videoView = activity.findViewById(R.id.videoView);
         ImageView button = activity.findViewById(R.id.playPauseButton);
         button.performClick();
@@ -223,8 +212,8 @@ public class PlayerActivityTest {
 
     @Test
     public void keysCloseSkipToggleAndChangeVolume() throws Exception {
-        PlayerActivity activity = open(view(backend.url + "/media/qq001.mp4"));
-        prepare(activity, backend.url + "/media/qq001.mp4");
+        PlayerActivity activity = open(view(served.backend.url + "/media/qq001.mp4"));
+        prepare(activity, served.backend.url + "/media/qq001.mp4");
         VideoView videoView = activity.findViewById(R.id.videoView);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
@@ -233,7 +222,7 @@ public class PlayerActivityTest {
         assertTrue(activity.isFinishing());
 
         for (int[] key : new int[][]{{KeyEvent.KEYCODE_DPAD_UP, 100}, {KeyEvent.KEYCODE_DPAD_DOWN, 200}}) {
-            PlayerActivity next = open(view(backend.url + "/media/qq001.mp4"));
+            PlayerActivity next = open(view(served.backend.url + "/media/qq001.mp4"));
             next.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key[0]));
             assertEquals(key[1], shadowOf(next).getResultCode());
             assertTrue(next.isFinishing());
@@ -268,8 +257,8 @@ public class PlayerActivityTest {
 
     @Test
     public void gesturesSetVolumeBrightnessPositionAndLayout() throws Exception {
-        PlayerActivity activity = open(view(backend.url + "/media/qq001.mp4"));
-        Platform mp = prepare(activity, backend.url + "/media/qq001.mp4");
+        PlayerActivity activity = open(view(served.backend.url + "/media/qq001.mp4"));
+        Platform mp = prepare(activity, served.backend.url + "/media/qq001.mp4");
         AudioManager audio = activity.getSystemService(AudioManager.class);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int height = activity.getResources().getDisplayMetrics().heightPixels;
@@ -320,12 +309,12 @@ public class PlayerActivityTest {
 
     @Test
     public void hlsVariantsAreListedAndSwitchedAtTheSamePosition() throws Exception {
-        String uri = backend.url + "/hls/hk006/index.m3u8";
+        String uri = served.backend.url + "/hls/hk006/index.m3u8";
         PlayerActivity activity = open(view(uri).putStringArrayListExtra("header", new ArrayList<String>(Arrays.asList("X_Token:t1"))));
         prepare(activity, uri);
         View button = activity.findViewById(R.id.variantButton);
         waitFor(() -> button.getVisibility() == View.VISIBLE);
-        assertEquals("t1", backend.lastHeaders.get("X-Token"));
+        assertEquals("t1", served.backend.lastHeaders.get("X-Token"));
         VideoView videoView = activity.findViewById(R.id.videoView);
         videoView.seekTo(42000);
         button.performClick();
@@ -333,13 +322,13 @@ public class PlayerActivityTest {
         assertEquals("640x360 640kbps", dialog.getListView().getItemAtPosition(0));
         assertEquals("1280x720 2560kbps", dialog.getListView().getItemAtPosition(1));
         shadowOf(dialog.getListView()).performItemClick(1);
-        assertEquals(Uri.parse(backend.url + "/hls/hk006/high/index.m3u8"), field(videoView, "mUri"));
+        assertEquals(Uri.parse(served.backend.url + "/hls/hk006/high/index.m3u8"), field(videoView, "mUri"));
         assertEquals(42000, videoView.getCurrentPosition());
     }
 
     @Test
     public void audioAndSubtitleTracksAreChosenAndTimedTextShown() throws Exception {
-        String uri = backend.url + "/media/qq001.mp4";
+        String uri = served.backend.url + "/media/qq001.mp4";
         PlayerActivity activity = open(view(uri));
         Platform mp = new Platform(uri);
         mp.tracks = new MediaPlayer.TrackInfo[]{track(1, "und"), track(2, "chi"), track(2, "eng"), track(3, "chi"), track(3, "eng")};

@@ -37,6 +37,7 @@ import com.priretor.yinyuetai.libs.AudioService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,7 +60,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import app.media.MediaActions;
-import stubs.Backend;
 import stubs.MediaLibrary;
 
 /**
@@ -70,7 +70,8 @@ import stubs.MediaLibrary;
 public class AudioPlayerTest {
     static final String LYRIC = "[ti:晴天]\n[ar:周杰伦]\n[00:01.00]故事的小黄花\n[00:03.50]从出生那年就飘着\n[00:06.00][00:12.00]童年的荡秋千\n[00:09.20]随记忆一直晃到现在\n";
     private final Application app = RuntimeEnvironment.getApplication();
-    private Backend backend;
+    @Rule
+    public final Support.Served served = new Support.Served();
     private File music;
     private ServiceController<AudioService> serviceController;
     private AudioService.AudioBinder binder;
@@ -78,8 +79,6 @@ public class AudioPlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = new Backend();
-        MediaActions.baseUrl = backend.url;
         MediaActions.playlist = null;
         MediaActions.playIndex = 0;
         Robolectric.setupContentProvider(MediaLibrary.class, "media");
@@ -104,7 +103,6 @@ public class AudioPlayerTest {
         Thread.sleep(200);
         waitFor(() -> true);
         serviceController.destroy();
-        backend.stop();
     }
 
     private void track(String title, String artist, int minute) throws Exception {
@@ -187,12 +185,12 @@ public class AudioPlayerTest {
 
     @Test
     public void playsAVideoItemFromItsStreamUrl() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(backend.url + "/media/qq002.mp4"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(served.backend.url + "/media/qq002.mp4"), new ShadowMediaPlayer.MediaInfo(60000, 0));
         VideoActivity videos = VideoActivityTest.open();
         videos.listView.getOnItemLongClickListener().onItemLongClick(videos.listView, null, 1, 1);
         videos.onContextItemSelected(new RoboMenuItem(2));
         AudioPlayerActivity activity = open(shadowOf(videos).getNextStartedActivity());
-        assertEquals(DataSource.toDataSource(backend.url + "/media/qq002.mp4"), shadowOf(mediaPlayer()).getDataSource());
+        assertEquals(DataSource.toDataSource(served.backend.url + "/media/qq002.mp4"), shadowOf(mediaPlayer()).getDataSource());
         assertEquals("歌曲:稻香", text(activity, R.id.audio_title));
         assertEquals("来源:qq", text(activity, R.id.audio_album));
 

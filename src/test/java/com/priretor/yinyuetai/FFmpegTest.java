@@ -21,8 +21,7 @@ import com.priretor.yinyuetai.activity.VideoActivity;
 import com.priretor.yinyuetai.activity.VideoDownloadActivity;
 import com.priretor.yinyuetai.activity.WelcomeActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +38,6 @@ import java.net.URL;
 import java.nio.file.Files;
 
 import app.media.MediaActions;
-import stubs.Backend;
 import stubs.MediaLibrary;
 
 /**
@@ -48,20 +46,10 @@ import stubs.MediaLibrary;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FFmpegTest {
-    private Backend backend;
+    @Rule
+    public final Support.Served served = new Support.Served();
     private final File music = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC);
     private final File movies = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES);
-
-    @Before
-    public void setUp() throws Exception {
-        backend = new Backend();
-        MediaActions.baseUrl = backend.url;
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -95,12 +83,12 @@ public class FFmpegTest {
     public void theHomeMenuInstallsAndUninstallsTheComponent() {
         WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
         File libs = activity.getDir("libs", Context.MODE_PRIVATE);
-        MediaActions.baseUrl = backend.url + "/gone";
+        MediaActions.baseUrl = served.backend.url + "/gone";
         activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(1));
         Support.confirm();
         waitFor(() -> "FFmpeg组件下载失败，请尝试重新安装".equals(ShadowToast.getTextOfLatestToast()));
 
-        MediaActions.baseUrl = backend.url;
+        MediaActions.baseUrl = served.backend.url;
         activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(1));
         assertEquals("安装", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         Support.confirm();
@@ -180,14 +168,14 @@ public class FFmpegTest {
         assertFalse(((Button) dialog.findViewById(R.id.download)).isClickable());
         waitFor(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
         File mp4 = new File(movies, "周杰伦-稻香.mp4");
-        byte[] served;
-        try (InputStream in = new URL(backend.url + "/media/qq002.mp4").openStream()) {
-            served = in.readAllBytes();
+        byte[] media;
+        try (InputStream in = new URL(served.backend.url + "/media/qq002.mp4").openStream()) {
+            media = in.readAllBytes();
         }
-        assertArrayEquals(served, Files.readAllBytes(mp4.toPath()));
+        assertArrayEquals(media, Files.readAllBytes(mp4.toPath()));
         ProgressBar progress = dialog.findViewById(R.id.progress);
-        assertEquals(served.length, progress.getMax());
-        assertEquals(served.length, progress.getProgress());
+        assertEquals(media.length, progress.getMax());
+        assertEquals(media.length, progress.getProgress());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(mp4.getPath()));
         waitFor(() -> !dialog.isShowing());
     }

@@ -14,8 +14,8 @@ import com.priretor.yinyuetai.activity.VideoActivity;
 import com.priretor.yinyuetai.activity.VideoCollectActivity;
 import com.priretor.yinyuetai.activity.VideoHistoryActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,26 +28,19 @@ import java.util.ArrayList;
 import app.media.DatabaseHelper;
 import app.media.MediaActions;
 import app.media.VideoItem;
-import stubs.Backend;
 
 /**
  * The collection and history screens over their tables, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavedVideosTest {
-    private Backend backend;
+    @Rule
+    public final Support.Served served = new Support.Served();
     private VideoActivity online;
 
     @Before
     public void setUp() throws Exception {
-        backend = new Backend();
-        MediaActions.baseUrl = backend.url;
         online = VideoActivityTest.open();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     /** Saves the first page of online videos, oldest first, plus one title with a quote. */
@@ -139,7 +132,7 @@ public class SavedVideosTest {
         activity.onContextItemSelected(new RoboMenuItem(7));
         Intent chooser = VideoActivityTest.waitForStarted(activity);
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(backend.url + "/media/" + row(activity.videos, 3).getVid() + ".mp4", view.getDataString());
+        assertEquals(served.backend.url + "/media/" + row(activity.videos, 3).getVid() + ".mp4", view.getDataString());
 
         activity.onContextItemSelected(new RoboMenuItem(3));
         assertEquals("删除历史成功", ShadowToast.getTextOfLatestToast());

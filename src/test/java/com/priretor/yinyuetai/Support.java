@@ -55,4 +55,20 @@ public final class Support {
         shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 app.getApplicationInfo().uid, app.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
     }
+
+    /** The backend stand-in for one test, with MediaActions.baseUrl pointed at it. */
+    public static class Served extends org.junit.rules.ExternalResource {
+        public stubs.Backend backend;
+
+        @Override
+        protected void before() throws Throwable {
+            backend = new stubs.Backend();
+            app.media.MediaActions.baseUrl = backend.url;
+        }
+
+        @Override
+        protected void after() {
+            backend.stop();
+        }
+    }
 }

@@ -22,8 +22,7 @@ import com.priretor.yinyuetai.activity.AudioPlayerActivity;
 import com.priretor.yinyuetai.activity.VideoActivity;
 import com.priretor.yinyuetai.activity.VideoDownloadActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,22 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 import app.media.DatabaseHelper;
 import app.media.MediaActions;
 import app.media.VideoItem;
-import stubs.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = new Backend();
-        MediaActions.baseUrl = backend.url;
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final Support.Served served = new Support.Served();
 
     static VideoActivity open() {
         VideoActivity activity = Robolectric.setupActivity(VideoActivity.class);
@@ -153,19 +141,19 @@ public class VideoActivityTest {
         list.performItemClick(null, 1, 1);
         Intent play = waitForStarted(activity);
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(backend.url + "/media/qq002.mp4", play.getData().toString());
+        assertEquals(served.backend.url + "/media/qq002.mp4", play.getData().toString());
         assertEquals("稻香", play.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals("qq002", new DatabaseHelper(activity).queryString("select vid from history"));
 
         shadowOf(activity).receiveResult(play, 200, null);
-        assertEquals(backend.url + "/media/qq003.mp4", waitForStarted(activity).getData().toString());
+        assertEquals(served.backend.url + "/media/qq003.mp4", waitForStarted(activity).getData().toString());
         shadowOf(activity).receiveResult(play, 100, null);
-        assertEquals(backend.url + "/media/qq002.mp4", waitForStarted(activity).getData().toString());
+        assertEquals(served.backend.url + "/media/qq002.mp4", waitForStarted(activity).getData().toString());
 
         list.performItemClick(null, 19, 19);
         Intent last = waitForStarted(activity);
         shadowOf(activity).receiveResult(last, 200, null);
-        assertEquals(backend.url + "/media/hk002.mp4", waitForStarted(activity).getData().toString());
+        assertEquals(served.backend.url + "/media/hk002.mp4", waitForStarted(activity).getData().toString());
         assertEquals("第2/2页", subtitle(activity));
     }
 
@@ -183,7 +171,7 @@ public class VideoActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("video/*", view.getType());
-        assertEquals(backend.url + "/media/qq003.mp4", view.getDataString());
+        assertEquals(served.backend.url + "/media/qq003.mp4", view.getDataString());
 
         activity.onContextItemSelected(new RoboMenuItem(2));
         Intent audio = shadowOf(activity).getNextStartedActivity();
