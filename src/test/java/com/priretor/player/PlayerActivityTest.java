@@ -131,6 +131,9 @@ public class PlayerActivityTest {
     @Test
     public void opensWithHeadersPlaysAndSetsUpTheScreen() throws Exception {
         String uri = served.backend.url + "/media/qq001.mp4";
+        Intent fromOtherApp = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(uri), "video/mp4");
+        assertEquals(PlayerActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(fromOtherApp, 0).activityInfo.name);
         PlayerActivity activity = open(view(uri).putStringArrayListExtra("header",
                 new ArrayList<String>(Arrays.asList("X_Token:a:b", "broken", "Referer:http://example.test/"))));
         VideoView videoView = activity.findViewById(R.id.videoView);

@@ -89,6 +89,7 @@ public class LocalMediaTest {
     @Test
     public void localMusicPagesSearchesAndScans() {
         AudioDownloadActivity activity = Robolectric.setupActivity(AudioDownloadActivity.class);
+        assertEquals("本地音乐", String.valueOf(activity.getSupportActionBar().getTitle()));
         assertEquals("第1/2页", subtitle(activity.toolbar));
         assertEquals(20, activity.audioList.size());
         assertEquals("track23", track(activity, 0).getTitle());
@@ -161,6 +162,7 @@ public class LocalMediaTest {
     @Test
     public void localVideosListSplitScanPlayDeleteAndConvert() {
         VideoDownloadActivity activity = Robolectric.setupActivity(VideoDownloadActivity.class);
+        assertEquals("本地视频", String.valueOf(activity.getSupportActionBar().getTitle()));
         assertEquals("第1/2页", subtitle(activity.toolbar));
         assertEquals("NoDash", video(activity, 0).getTitle());
         assertEquals("Unknown", video(activity, 0).getArtists());

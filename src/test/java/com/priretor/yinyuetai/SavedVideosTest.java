@@ -74,6 +74,7 @@ public class SavedVideosTest {
         shadowOf(online).clickMenuItem(R.id.collect);
         assertEquals(VideoCollectActivity.class.getName(), shadowOf(online).getNextStartedActivity().getComponent().getClassName());
         VideoCollectActivity activity = Robolectric.setupActivity(VideoCollectActivity.class);
+        assertEquals("收藏列表", String.valueOf(activity.getSupportActionBar().getTitle()));
         assertEquals("第1/2页", String.valueOf(activity.toolbar.getSubtitle()));
         assertEquals("Don't Stop Me Now", row(activity.videos, 0).getTitle());
         assertEquals(20, activity.videos.size());
@@ -111,6 +112,7 @@ public class SavedVideosTest {
         shadowOf(online).clickMenuItem(R.id.history);
         assertEquals(VideoHistoryActivity.class.getName(), shadowOf(online).getNextStartedActivity().getComponent().getClassName());
         VideoHistoryActivity activity = Robolectric.setupActivity(VideoHistoryActivity.class);
+        assertEquals("播放历史", String.valueOf(activity.getSupportActionBar().getTitle()));
         assertEquals("第1/2页", String.valueOf(activity.toolbar.getSubtitle()));
         activity.page = 2;
         activity.keywordInput.setText("'");

@@ -70,6 +70,7 @@ public class VideoActivityTest {
     @Test
     public void listsPagesThumbnailsAndPagesBySwipeAndKeys() {
         VideoActivity activity = open();
+        assertEquals("在线视频", String.valueOf(activity.getSupportActionBar().getTitle()));
         assertEquals("第1/2页", subtitle(activity));
         assertEquals(20, activity.videos.size());
         assertEquals("晴天", item(activity, 0).getTitle());
