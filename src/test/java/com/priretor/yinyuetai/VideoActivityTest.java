@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -31,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import app.media.DatabaseHelper;
 import app.media.MediaActions;
@@ -57,10 +61,26 @@ public class VideoActivityTest {
         return String.valueOf(activity.toolbar.getSubtitle());
     }
 
+    /** A finger on the phone's clock: down at the first point, moves through the others, up at the last. */
+    static void gesture(ListView list, float... xy) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i + 2 < xy.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xy[i], xy[i + 1], 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
     static void swipe(ListView list, float fromX, float toX) {
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 100, 0));
+        float step = (toX - fromX) / 4;
+        gesture(list, fromX, 100, fromX + step, 100, fromX + 2 * step, 100, fromX + 3 * step, 100, toX, 100);
+    }
+
+    static void tap(ListView list, int row) {
+        View view = list.getChildAt(row - list.getFirstVisiblePosition());
+        float y = view.getTop() + view.getHeight() / 2f;
+        gesture(list, 50, y, 50, y);
     }
 
     static VideoItem item(VideoActivity activity, int i) {
@@ -87,6 +107,8 @@ public class VideoActivityTest {
         assertEquals("Blank Space", item(activity, 0).getTitle());
         reloadAfter(activity, () -> swipe(list, 20, 300));
         assertEquals("第1/2页", subtitle(activity));
+        assertNull(activity.currentVideo);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         list.requestFocus();
         reloadAfter(activity, () -> list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
         assertEquals("第2/2页", subtitle(activity));
@@ -139,7 +161,7 @@ public class VideoActivityTest {
     public void playsARowAddsItToHistoryAndMovesOnWithThePlayersResults() {
         VideoActivity activity = open();
         ListView list = activity.listView;
-        list.performItemClick(null, 1, 1);
+        tap(list, 1);
         Intent play = waitForStarted(activity);
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(served.backend.url + "/media/qq002.mp4", play.getData().toString());

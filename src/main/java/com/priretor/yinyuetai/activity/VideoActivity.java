@@ -257,7 +257,8 @@ public class VideoActivity extends AppCompatActivity {
         
         listView = (ListView) findViewById(R.id.list);
         // Every path returns false so the ListView still receives the events for scrolling, clicks
-        // and long presses.
+        // and long presses. When a gesture turns the page, its ACTION_UP reaches the ListView as
+        // ACTION_CANCEL, so the swipe is not taken as a click or long press on the row under it.
         listView.setOnTouchListener(new View.OnTouchListener(){
                 float downX = 0;
                 float downY = 0;
@@ -278,6 +279,7 @@ public class VideoActivity extends AppCompatActivity {
                             if(page > 1){
                                 page = page - 1;
                                 loadVideos();
+                                event.setAction(MotionEvent.ACTION_CANCEL);
                                 return false;
                             }
                         }
@@ -286,6 +288,7 @@ public class VideoActivity extends AppCompatActivity {
                             if(page < totalPages){
                                 page = page + 1;
                                 loadVideos();
+                                event.setAction(MotionEvent.ACTION_CANCEL);
                                 return false;
                             }
                         }
@@ -297,6 +300,7 @@ public class VideoActivity extends AppCompatActivity {
                             if(page < totalPages){
                                 page = page + 1;
                                 loadVideos();
+                                event.setAction(MotionEvent.ACTION_CANCEL);
                                 return false;
                             }
                         }
@@ -305,6 +309,7 @@ public class VideoActivity extends AppCompatActivity {
                             if(page > 1){
                                 page = page - 1;
                                 loadVideos();
+                                event.setAction(MotionEvent.ACTION_CANCEL);
                                 return false;
                             }
                         }
