@@ -25,17 +25,18 @@ public class MediaLibrary extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         for (String table : new String[]{"audio", "video"}) {
-            db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT, artist TEXT,"
+            db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT, title TEXT, artist TEXT,"
                     + " date_modified INTEGER, duration INTEGER, _size INTEGER)");
         }
         return true;
     }
 
-    /** Adds a row for a real file; its title is the file name without extension. */
+    /** Adds a row for a real file; its display name is the file name, its title that without extension. */
     public static Uri add(android.content.Context context, Uri collection, File file, String artist, int durationMs) {
         ContentValues row = new ContentValues();
         String name = file.getName();
         row.put(MediaStore.MediaColumns.DATA, file.getPath());
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         row.put(MediaStore.MediaColumns.TITLE, name.substring(0, name.lastIndexOf('.')));
         row.put(MediaStore.Audio.AudioColumns.ARTIST, artist);
         row.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);

@@ -18,7 +18,8 @@ import org.cybergarage.upnp.control.ActionListener;
 public class Renderer implements ActionListener {
     private static final File DIR = new File(Backend.DATA, "renderer");
     public final Device device;
-    private String uri = "";
+    /** The URI that the last SetAVTransportURI gave. */
+    public volatile String uri = "";
     private String state = "NO_MEDIA_PRESENT";
     private String position = "00:00:00";
     private int volume = 20;

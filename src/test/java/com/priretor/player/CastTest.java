@@ -16,10 +16,12 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.priretor.yinyuetai.R;
 
 import org.cybergarage.dlna.engine.MultiPointController;
+import org.cybergarage.dlna.service.HttpServer;
 import org.cybergarage.dlna.util.DLNAUtil;
 import org.cybergarage.net.HostInterface;
 import org.cybergarage.upnp.Device;
@@ -125,13 +127,22 @@ public class CastTest {
     @Test
     public void castsSharedContentInContentModeWithItsSize() throws Exception {
         Robolectric.setupContentProvider(MediaLibrary.class, "media");
+        com.priretor.yinyuetai.Support.phoneStorage();
         File file = new File(Environment.getExternalStorageDirectory(), "Movies/shared.mp4");
         byte[] data = media(file);
         Uri uri = MediaLibrary.add(RuntimeEnvironment.getApplication(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file, "", 1000);
         renderer = new Renderer("客厅电视", 39521);
         castTo(castDialog(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri), uri.toString(), true));
+        assertTrue(renderer.uri.endsWith(".mp4"));
         assertEquals(100000, renderer.fetchedLength);
         assertEquals("video/mp4", renderer.fetchedType);
+        assertArrayEquals(Arrays.copyOf(data, 65536), renderer.fetched);
+        DLNAUtil.stopDLNAService(activity);
+
+        renderer.fetched = null;
+        Uri shared = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.priretor.yinyuetai.file_provider", file);
+        castTo(castDialog(new Intent(Intent.ACTION_VIEW).setDataAndType(shared, "video/mp4"), shared.toString(), true));
+        assertTrue(renderer.uri.startsWith("http://127.0.0.1:" + HttpServer.port + "/") && renderer.uri.endsWith(".mp4"));
         assertArrayEquals(Arrays.copyOf(data, 65536), renderer.fetched);
     }
 

@@ -86,10 +86,11 @@ public class DLNAUtil {
      */
     public static String getContentUrl(Context context, Uri uri) {
         String name = "media";
-        Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst() && cursor.getString(0) != null) {
-                String data = cursor.getString(0);
+            int index = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+            if (cursor.moveToFirst() && index != -1 && cursor.getString(index) != null) {
+                String data = cursor.getString(index);
                 name += data.substring(Math.max(data.lastIndexOf('.'), data.lastIndexOf('/') + 1));
             }
             cursor.close();
