@@ -117,8 +117,10 @@ public class PlaylistParser {
 
       // Follow redirects
       int status = conn.getResponseCode();
-      // By default HttpURLConnection follows same-protocol redirects itself, so these are mostly
-      // cross-protocol; 307 has no named constant.
+      // By default HttpURLConnection follows same-protocol redirects itself; getURL() is then the
+      // address it ended at, so later relative URIs resolve against the redirected location.
+      baseUrl = conn.getURL().toString();
+      // The redirects it does not follow are mostly cross-protocol; 307 has no named constant.
       if (status == HttpURLConnection.HTTP_MOVED_PERM
           || status == HttpURLConnection.HTTP_MOVED_TEMP
           || status == HttpURLConnection.HTTP_SEE_OTHER

@@ -13,9 +13,14 @@ import java.util.Map;
 import org.junit.Test;
 
 public class PlaylistParserTest {
-    /** Serves one body at /dir/master.m3u8 on loopback and parses it. */
-    private static ArrayList parse(String body) throws Exception {
+    /** Serves one body at /dir/master.m3u8 on loopback, with /show/index.m3u8 redirecting there, and parses it from path. */
+    private static ArrayList parse(String path, String body) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/show/index.m3u8", ex -> {
+            ex.getResponseHeaders().add("Location", "/dir/master.m3u8");
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
         server.createContext("/dir/master.m3u8", ex -> {
             byte[] data = body.getBytes();
             ex.sendResponseHeaders(200, data.length);
@@ -25,7 +30,7 @@ public class PlaylistParserTest {
         });
         server.start();
         try {
-            return new PlaylistParser("http://127.0.0.1:" + server.getAddress().getPort() + "/dir/master.m3u8", null).parseVariants();
+            return new PlaylistParser("http://127.0.0.1:" + server.getAddress().getPort() + path, null).parseVariants();
         } finally {
             server.stop(0);
         }
@@ -42,7 +47,7 @@ public class PlaylistParserTest {
 
     @Test
     public void readsBandwidthAndResolutionWhereverTheyStand() throws Exception {
-        ArrayList variants = parse("#EXTM3U\n"
+        ArrayList variants = parse("/dir/master.m3u8", "#EXTM3U\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=1280000,RESOLUTION=640x360\nlow.m3u8\n"
                 + "#EXT-X-STREAM-INF:AVERAGE-BANDWIDTH=900000,BANDWIDTH=2560000,RESOLUTION=1280x720\nhigh.m3u8\n"
                 + "#EXT-X-STREAM-INF:CODECS=\"mp4a.40.2\",BANDWIDTH=64000\naudio.m3u8\n");
@@ -57,8 +62,14 @@ public class PlaylistParserTest {
     }
 
     @Test
+    public void relativeVariantsResolveAgainstTheRedirectedMaster() throws Exception {
+        ArrayList variants = parse("/show/index.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=640000\nmid/index.m3u8\n");
+        assertTrue(((String) ((Map) variants.get(0)).get("url")).endsWith("/dir/mid/index.m3u8"));
+    }
+
+    @Test
     public void aBodyThatIsNoPlaylistOrAFailedDownloadGivesNoVariants() throws Exception {
-        assertEquals(0, parse("<html>not a playlist</html>").size());
+        assertEquals(0, parse("/dir/master.m3u8", "<html>not a playlist</html>").size());
         assertEquals(0, new PlaylistParser("http://127.0.0.1:1/master.m3u8", null).parseVariants().size());
     }
 }

@@ -602,6 +602,7 @@ public class PlayerActivity extends AppCompatActivity
         }
         videoView = (VideoView) findViewById(IdRes.videoView);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        volumeLevel = audioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
         brightnessLevel = (float) 0.5;
         Intent intent = getIntent();
         String action = intent.getAction();

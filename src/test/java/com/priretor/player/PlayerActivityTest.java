@@ -260,15 +260,20 @@ public class PlayerActivityTest {
 
     @Test
     public void gesturesSetVolumeBrightnessPositionAndLayout() throws Exception {
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
         PlayerActivity activity = open(view(served.backend.url + "/media/qq001.mp4"));
         Platform mp = prepare(activity, served.backend.url + "/media/qq001.mp4");
-        AudioManager audio = activity.getSystemService(AudioManager.class);
-        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int height = activity.getResources().getDisplayMetrics().heightPixels;
         int width = activity.getResources().getDisplayMetrics().widthPixels;
         View track = activity.findViewById(R.id.track);
         View bar = activity.findViewById(R.id.barFill);
         long t = SystemClock.uptimeMillis();
+        touch(activity, MotionEvent.ACTION_DOWN, width - 5, height / 2f, t - 500);
+        touch(activity, MotionEvent.ACTION_MOVE, width - 5, height / 4f, t - 450);
+        assertEquals((int) (8 + max / 4f), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        touch(activity, MotionEvent.ACTION_UP, width - 5, height / 4f, t - 400);
         touch(activity, MotionEvent.ACTION_DOWN, width - 5, height - 10, t);
         touch(activity, MotionEvent.ACTION_MOVE, width - 5, height / 2f, t + 50);
         touch(activity, MotionEvent.ACTION_MOVE, width - 5, -height, t + 100);
