@@ -10,17 +10,21 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class HttpRequest {
@@ -135,14 +139,18 @@ public class HttpRequest {
 			if(this.url.substring(0, 5).equalsIgnoreCase("https")){
 				if(trustAllCerts){
 					HttpsURLConnection httpsConnection=(HttpsURLConnection)connection;
+					// Certificates and host names are still checked, by the platform's trust store and verifier.
+					TrustManagerFactory platform=TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+					platform.init((KeyStore)null);
+					final X509TrustManager platformTrust=(X509TrustManager)platform.getTrustManagers()[0];
 					TrustManager tml[]=new TrustManager[]{
 						new X509TrustManager(){
 							@Override
-							public void checkClientTrusted(X509Certificate[] arg0,String arg1) {}
+							public void checkClientTrusted(X509Certificate[] arg0,String arg1) throws CertificateException {platformTrust.checkClientTrusted(arg0,arg1);}
 							@Override
-							public void checkServerTrusted(X509Certificate[] arg0,String arg1) {}
+							public void checkServerTrusted(X509Certificate[] arg0,String arg1) throws CertificateException {platformTrust.checkServerTrusted(arg0,arg1);}
 							@Override
-							public X509Certificate[] getAcceptedIssuers() {return null;}						
+							public X509Certificate[] getAcceptedIssuers() {return platformTrust.getAcceptedIssuers();}						
 						}
 					};	
 					SSLContext sslContext=SSLContext.getInstance("SSL");
@@ -151,7 +159,7 @@ public class HttpRequest {
 					httpsConnection.setHostnameVerifier(new HostnameVerifier(){
 						@Override
 						public boolean verify(String arg0, SSLSession arg1) {
-							return true;
+							return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
 						}				
 					});
 					connection=httpsConnection;
@@ -206,6 +214,9 @@ public class HttpRequest {
 			if(connection.getContentEncoding()!=null&&connection.getContentEncoding().equalsIgnoreCase("gzip")){
 				in=new GZIPInputStream(new BufferedInputStream(in));
 			}
+			else if(connection.getContentEncoding()!=null&&connection.getContentEncoding().equalsIgnoreCase("deflate")){
+				in=new InflaterInputStream(new BufferedInputStream(in));
+			}
 			final int bufferSize=1024*256;
 			byte[] buffer=new byte[bufferSize];
 			int count=0;
@@ -234,6 +245,10 @@ public class HttpRequest {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A transfer that fails after a 200 status is no success: its body is missing or cut short.
+			if(responseCode==200){
+				responseCode=-1;
+			}
 		}
 		finally{
 			running=false;

@@ -57,8 +57,7 @@ public class LyricParser {
 		if(!file.exists()){
 			return ret;
 		}
-		try {
-			BufferedReader br=new BufferedReader(new FileReader(file));
+		try (BufferedReader br=new BufferedReader(new FileReader(file))) {
 			if(!br.ready()){
 				return ret;
 			}
@@ -87,14 +86,14 @@ public class LyricParser {
 			return -1;
 		}
 		int maxDelay=Integer.parseInt(""+((HashMap)lines.get(count-1)).get("offset"));
-		if(time>maxDelay){
+		if(time>=maxDelay){
 			return count-1;
 		}
 		count--;
 		for(int i=0;i<count;i++){
 			int l=Integer.parseInt(""+((HashMap)lines.get(i)).get("offset"));
 			int r=Integer.parseInt(""+((HashMap)lines.get(i+1)).get("offset"));
-			if((time>=l)&&(time<=r)){
+			if((time>=l)&&(time<r)){
 				return i;
 			}
 		}

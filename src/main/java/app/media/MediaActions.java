@@ -40,7 +40,7 @@ public class MediaActions {
 	public static ArrayList<MediaItem> playlist;
 	public static String currentSource = "";
 	public static int playIndex = 0;
-	private static boolean converting = false;
+	private static volatile boolean converting = false;
 	private static boolean ffmpegLoaded = false;
 	private static String[] ffmpegLibNames = new String[]{
     	"libffmpeg.so",
@@ -501,6 +501,10 @@ public class MediaActions {
                         request.addHeader("User-Agent", userAgent);
                         request.setOutputFile(file.getAbsolutePath());
                         request.perform();
+                        // A failed or cut-short download is removed, so that it is never loaded.
+                        if (request.getResponseCode() != 200) {
+                            file.delete();
+                        }
                     }
                     progressHandler.sendEmptyMessage(2);
                 }
@@ -614,8 +618,10 @@ public class MediaActions {
 	
 	public void scanMusicDir() {
         File folder = new File(Environment.getExternalStorageDirectory()+ "/"+Environment.DIRECTORY_MUSIC);
-        if (folder.exists() && folder.isDirectory()) {
-            for (File file : folder.listFiles()) {
+        // listFiles gives null when the folder can't be read, as without storage access.
+        File[] files = folder.listFiles();
+        if (folder.exists() && folder.isDirectory() && files != null) {
+            for (File file : files) {
                 String path = file.getPath();
                 if (path.endsWith(".mp3")) {
                     MediaScannerConnection.scanFile(activity, new String[]{path}, null, null);
@@ -626,8 +632,10 @@ public class MediaActions {
 	
 	public void scanMoviesDir() {
         File folder = new File(Environment.getExternalStorageDirectory()+ "/"+Environment.DIRECTORY_MOVIES);
-        if (folder.exists() && folder.isDirectory()) {
-            for (File file : folder.listFiles()) {
+        // listFiles gives null when the folder can't be read, as without storage access.
+        File[] files = folder.listFiles();
+        if (folder.exists() && folder.isDirectory() && files != null) {
+            for (File file : files) {
                 String path = file.getPath();
                 if (path.endsWith(".mp4")) {
                     MediaScannerConnection.scanFile(activity, new String[]{path}, null, null);

@@ -42,7 +42,7 @@ public class PlaylistParser {
     ArrayList<Map<String, String>> resultsList = new ArrayList<>();
     String manifest = fetchContent();
     int bandwidthDiv = 1000;
-    // Rows may keep a trailing "\r"; the URL row is trimmed in resolveUrl.
+    // Rows may keep a trailing "\r"; the URL row is trimmed in resolveUrl, a tag's attributes here.
     String[] rows = manifest.split("\n");
     // A failed download returns "", whose only row fails this check, so the list comes back empty.
     if (!rows[0].trim().equals("#EXTM3U")) {
@@ -55,7 +55,7 @@ public class PlaylistParser {
     // Stops one row short because each tag's URI is read from the following row.
     for (int i = 0; i < rows.length - 1; i++) {
       if (rows[i].length() > 18 && rows[i].substring(0, 18).equals(streamLabel)) {
-        String content = rows[i].substring(18);
+        String content = rows[i].substring(18).trim();
         String url = resolveUrl(rows[i + 1]);
         Map<String, String> item = new HashMap<>();
         item.put("url", url);

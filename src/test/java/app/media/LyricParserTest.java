@@ -1,12 +1,20 @@
 package app.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class LyricParserTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private static String lines(LyricParser lyric) {
         StringBuilder out = new StringBuilder();
         for (Object line : lyric.getLines()) {
@@ -34,6 +42,19 @@ public class LyricParserTest {
         assertEquals(0, lyric.findLineIndex(4000));
         assertEquals(-1, lyric.findLineIndex(2000));
         assertEquals(0, new LyricParser("[ti:only tags]\n").findLineIndex(5000));
+    }
+
+    @Test
+    public void readingLyricFilesLeavesNoneOpen() throws Exception {
+        File lyric = folder.newFile("a.lrc");
+        Files.writeString(lyric.toPath(), "[00:01.00]a\n");
+        File empty = folder.newFile("empty.lrc");
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            assertEquals(1, new LyricParser(lyric).getLines().size());
+            new LyricParser(empty);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 20);
     }
 
     @Test

@@ -62,6 +62,15 @@ public class PlaylistParserTest {
     }
 
     @Test
+    public void crlfRowsGiveTheLastAttributeWithoutTheCarriageReturn() throws Exception {
+        ArrayList variants = parse("/dir/master.m3u8", "#EXTM3U\r\n"
+                + "#EXT-X-STREAM-INF:RESOLUTION=640x360,BANDWIDTH=1280000\r\nlow.m3u8\r\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=2560000,RESOLUTION=1280x720\r\nhigh.m3u8\r\n");
+        assertEquals("1280kbps", ((Map) variants.get(0)).get("bandwidth"));
+        assertEquals("1280x720", ((Map) variants.get(1)).get("resolution"));
+    }
+
+    @Test
     public void relativeVariantsResolveAgainstTheRedirectedMaster() throws Exception {
         ArrayList variants = parse("/show/index.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=640000\nmid/index.m3u8\n");
         assertTrue(((String) ((Map) variants.get(0)).get("url")).endsWith("/dir/mid/index.m3u8"));

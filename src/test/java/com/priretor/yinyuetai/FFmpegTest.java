@@ -80,13 +80,19 @@ public class FFmpegTest {
     }
 
     @Test
-    public void theHomeMenuInstallsAndUninstallsTheComponent() {
+    public void theHomeMenuInstallsAndUninstallsTheComponent() throws Exception {
         WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
         File libs = activity.getDir("libs", Context.MODE_PRIVATE);
         MediaActions.baseUrl = served.backend.url + "/gone";
         activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(1));
         Support.confirm();
         waitFor(() -> "FFmpeg组件下载失败，请尝试重新安装".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        MediaActions.baseUrl = Support.cutShort(2);
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(1));
+        Support.confirm();
+        waitFor(() -> "FFmpeg组件下载失败，请尝试重新安装".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(libs, "libffmpeg.so").exists());
 
         MediaActions.baseUrl = served.backend.url;
         activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(1));

@@ -64,6 +64,28 @@ public final class Support {
                 app.getApplicationInfo().uid, app.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
     }
 
+    /** A loopback server whose next few answers are a 200 with a body that breaks off; its base URL. */
+    public static String cutShort(int answers) throws java.io.IOException {
+        java.net.ServerSocket server = new java.net.ServerSocket(0, 0, java.net.InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            try (server) {
+                for (int i = 0; i < answers; i++) {
+                    try (java.net.Socket socket = server.accept()) {
+                        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream()));
+                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                        }
+                        socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\npart".getBytes());
+                    }
+                }
+            } catch (java.io.IOException e) {
+                // the test has ended
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "http://127.0.0.1:" + server.getLocalPort();
+    }
+
     /** The backend stand-in for one test, with MediaActions.baseUrl pointed at it. */
     public static class Served extends org.junit.rules.ExternalResource {
         public stubs.Backend backend;
