@@ -646,6 +646,8 @@ public class PlayerActivity extends AppCompatActivity
                 } else {
                     openVideo();
                 }
+            } else {
+                openVideo();
             }
         } else {
             if (scheme.equals("https")) {

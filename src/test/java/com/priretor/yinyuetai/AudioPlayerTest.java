@@ -85,9 +85,9 @@ public class AudioPlayerTest {
         Support.phoneStorage();
         music = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC);
         music.mkdirs();
-        track("晴天", "周杰伦", 3);
-        track("Hello", "Adele", 2);
-        track("NoLyric", "Nobody", 1);
+        track("晴天.mp3", "周杰伦", 3);
+        track("Hello.mp3", "Adele", 2);
+        track("NoLyric.mp3", "Nobody", 1);
         Files.writeString(new File(music, "晴天.lrc").toPath(), LYRIC);
         Files.writeString(new File(music, "Hello.lrc").toPath(), "[ti:Hello]\n[ar:Adele]\n");
         serviceController = Robolectric.buildService(AudioService.class).create();
@@ -105,12 +105,13 @@ public class AudioPlayerTest {
         serviceController.destroy();
     }
 
-    private void track(String title, String artist, int minute) throws Exception {
-        File file = new File(music, title + ".mp3");
+    private File track(String name, String artist, int minute) throws Exception {
+        File file = new File(music, name);
         file.createNewFile();
         file.setLastModified(1600000000000L + minute * 60000L);
         MediaLibrary.add(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file, artist, 60000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(file.getPath())), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        return file;
     }
 
     /** Opens the player from local music's row, as the app does. */
@@ -289,6 +290,20 @@ public class AudioPlayerTest {
     }
 
     @Test
+    public void aShrunkMusicFolderStartsAtItsFirstSongAndAnEmptyOneClosesThePlayer() {
+        config().edit().putInt("playing", 5).apply();
+        AudioPlayerActivity activity = open(new Intent(app, AudioPlayerActivity.class));
+        assertEquals(0, MediaActions.playIndex);
+        assertEquals("歌曲:晴天", text(activity, R.id.audio_title));
+        player.destroy();
+        MediaActions.playlist = null;
+        app.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null);
+        player = Robolectric.buildActivity(AudioPlayerActivity.class, new Intent(app, AudioPlayerActivity.class)).create();
+        assertTrue(player.get().isFinishing());
+        assertEquals("暂无本地音乐", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void localLyricsFollowPlaybackAndAreAdjustedAndDeleted() throws Exception {
         AudioPlayerActivity activity = openFromLocalMusic(0);
         playFor(3700);
@@ -299,6 +314,10 @@ public class AudioPlayerTest {
         activity.findViewById(R.id.lrc_now).performLongClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("0", ((EditText) dialog.findViewById(R.id.offset)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.offset)).setText("");
+        dialog.findViewById(R.id.save).performClick();
+        assertEquals("请输入偏移(毫秒)", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.offset)).setText("1000");
         dialog.findViewById(R.id.save).performClick();
         assertTrue(Files.readString(new File(music, "晴天.lrc").toPath()).startsWith("[offset:1000]\n[ti:晴天]"));
@@ -343,6 +362,27 @@ public class AudioPlayerTest {
     }
 
     @Test
+    public void lyricsOfASongThatIsNoMp3StandBesideItAndLeaveItWhole() throws Exception {
+        File song = track("Rolling.m4a", "Adele", 4);
+        Files.writeString(song.toPath(), "m4a audio");
+        File lyric = new File(music, "Rolling.lrc");
+        AudioPlayerActivity activity = openFromLocalMusic(0);
+        shadowOf(activity).clickMenuItem(R.id.search_lrc);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        waitFor(lyric::exists);
+        activity.findViewById(R.id.lrc_now).performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.offset)).setText("300");
+        dialog.findViewById(R.id.save).performClick();
+        assertTrue(Files.readString(lyric.toPath()).contains("[offset:300]"));
+        activity.findViewById(R.id.lrc_now).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        assertFalse(lyric.exists());
+        assertEquals("m4a audio", Files.readString(song.toPath()));
+    }
+
+    @Test
     public void desktopLyricsShowTheCurrentLineUntilRemoved() throws Exception {
         AudioPlayerActivity activity = openFromLocalMusic(0);
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
@@ -351,7 +391,9 @@ public class AudioPlayerTest {
         TextView overlay = (TextView) windows.getViews().get(windows.getViews().size() - 1);
         playFor(1500);
         waitFor(() -> overlay.getText().toString().equals("故事的小黄花"));
+        Thread.sleep(600);
         shadowOf(activity).clickMenuItem(R.id.desk_lrc);
+        waitFor(() -> true);
         assertEquals("已关闭歌词悬浮显示", ShadowToast.getTextOfLatestToast());
         assertFalse(windows.getViews().contains(overlay));
 

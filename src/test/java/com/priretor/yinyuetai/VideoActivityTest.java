@@ -178,6 +178,15 @@ public class VideoActivityTest {
         shadowOf(activity).receiveResult(last, 200, null);
         assertEquals(served.backend.url + "/media/hk002.mp4", waitForStarted(activity).getData().toString());
         assertEquals("第2/2页", subtitle(activity));
+
+        int lastRow = activity.videos.size() - 1;
+        list.performItemClick(null, lastRow, lastRow);
+        Intent end = waitForStarted(activity);
+        // The server counted a third page, which has since come back empty.
+        activity.totalPages = 3;
+        reloadAfter(activity, () -> shadowOf(activity).receiveResult(end, 200, null));
+        assertEquals(0, activity.videos.size());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -99,6 +99,10 @@ public class AudioDownloadActivity extends AppCompatActivity {
         Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA + " like ? and (" + MediaStore.Audio.Media.TITLE + " like ? or " + MediaStore.Audio.Media.ARTIST + " like ?)", new String[]{Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_MUSIC + "%", "%" + keyword + "%", "%" + keyword + "%"}, MediaStore.Audio.Media.DATE_MODIFIED + " desc");
         // 计算总页数
         pageCount = (int) Math.ceil((float) cursor.getCount() / pageSize);
+        // A page left empty by a deletion gives way to the new last page.
+        if (page > pageCount && pageCount > 0) {
+            page = pageCount;
+        }
         // 更新工具栏标题
         toolbar.setSubtitle("第" + page + "/" + pageCount + "页");
         // 更新搜索关键字
@@ -161,9 +165,8 @@ public class AudioDownloadActivity extends AppCompatActivity {
                         if (fileObj.exists()) {
                             fileObj.delete();
                         }
-                        // The lyrics file is the audio path with ".mp3" replaced by ".lrc".
-                        // replace changes every occurrence in the path.
-                        File lrcObj = new File(selectedItem.getFilePath().replace(".mp3", ".lrc"));
+                        // The lyrics file is the audio path with its extension replaced by ".lrc".
+                        File lrcObj = new File(selectedItem.getFilePath().replaceAll("\\.[^./]*$", "") + ".lrc");
                         if (lrcObj.exists()) {
                             lrcObj.delete();
                         }

@@ -138,15 +138,15 @@ public class AudioPlayerActivity extends AppCompatActivity {
         // lyrics is null.
         String txt = lyrics.getText();
         byte[] buf = txt.getBytes();
-        File local = new File(((MusicItem) song).getFilePath().replace(".mp3", ".lrc"));
+        File local = new File(((MusicItem) song).getFilePath().replaceAll("\\.[^./]*$", "") + ".lrc");
         // File.canWrite is also false for a missing file, so only an existing .lrc is overwritten.
         // Otherwise permission is requested and the offset stays in memory.
         if (! local.canWrite()) {
           new MediaActions(this).requestStoragePermission();
         } else {
-          FileOutputStream out = new FileOutputStream(local);
-          out.write(buf, 0, buf.length);
-          out.close();
+          try (FileOutputStream out = new FileOutputStream(local)) {
+            out.write(buf, 0, buf.length);
+          }
         }
       } catch (IOException e) {
         e.printStackTrace();
@@ -181,12 +181,12 @@ public class AudioPlayerActivity extends AppCompatActivity {
             MediaItem song = MediaActions.playlist.get(MediaActions.playIndex);
             if (song instanceof MusicItem && song.getSource().equals("local")) {
               byte[] txt = lrc.getBytes();
-              // The .lrc path replaces ".mp3" in the audio path, e.g. "/Music/a.mp3" becomes
+              // The .lrc path replaces the audio path's extension, e.g. "/Music/a.flac" becomes
               // "/Music/a.lrc".
-              File local = new File(((MusicItem) song).getFilePath().replace(".mp3", ".lrc"));
-              FileOutputStream out = new FileOutputStream(local);
-              out.write(txt, 0, txt.length);
-              out.close();
+              File local = new File(((MusicItem) song).getFilePath().replaceAll("\\.[^./]*$", "") + ".lrc");
+              try (FileOutputStream out = new FileOutputStream(local)) {
+                out.write(txt, 0, txt.length);
+              }
               // Local songs get the file written and the lyrics reloaded from the binder. Other
               // songs keep the parsed text in memory only.
               refreshLyrics();
@@ -243,7 +243,14 @@ public class AudioPlayerActivity extends AppCompatActivity {
     save.setOnClickListener(new View.OnClickListener(){
       @Override
       public void onClick(View v) {
-        int time = Integer.parseInt(offset.getText().toString());
+        int time;
+        try {
+          time = Integer.parseInt(offset.getText().toString());
+        } catch (NumberFormatException e) {
+          // An empty field or a lone sign is no offset; the dialog stays open for a number.
+          Toast.makeText(getApplicationContext(), "请输入偏移(毫秒)", Toast.LENGTH_SHORT).show();
+          return;
+        }
         saveLyricOffset(time);
         dialog.dismiss();
       }
@@ -273,11 +280,16 @@ public class AudioPlayerActivity extends AppCompatActivity {
     }
     cursor.close();
     MediaActions.playlist = playlist;
-    // Restores the saved index, or 0 when nothing is stored.
+    // Restores the saved index, or 0 when nothing is stored or the folder has shrunk below it.
     MediaActions.playIndex = prefs.getInt("playing", 0);
+    if (MediaActions.playIndex >= playlist.size()) {
+      MediaActions.playIndex = 0;
+    }
     // Setting currentId here means the first poll does not count as a track change, and
-    // onServiceConnected starts playback.
-    currentId = MediaActions.playlist.get(MediaActions.playIndex).getVid();
+    // onServiceConnected starts playback. An empty folder leaves it empty.
+    if (!playlist.isEmpty()) {
+      currentId = MediaActions.playlist.get(MediaActions.playIndex).getVid();
+    }
   }
 
   /**
@@ -352,7 +364,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
     if (! (song instanceof  MusicItem) || !song.getSource().equals("local")) {
       return;
     }
-    File local = new File(((MusicItem) song).getFilePath().replace(".mp3", ".lrc"));
+    File local = new File(((MusicItem) song).getFilePath().replaceAll("\\.[^./]*$", "") + ".lrc");
     if (local.exists()) {
       if (! local.canWrite()) {
         new MediaActions(this).requestStoragePermission();
@@ -453,6 +465,13 @@ public class AudioPlayerActivity extends AppCompatActivity {
       }
     }
 
+    // With no song there is nothing to play or show.
+    if (MediaActions.playlist.isEmpty()) {
+      Toast.makeText(getApplicationContext(), "暂无本地音乐", Toast.LENGTH_LONG).show();
+      finish();
+      return;
+    }
+
     serviceIntent = new Intent(this, AudioService.class);
     connection = new PlaybackConnection();
     // Starting the service before binding keeps it alive after this activity unbinds or is
@@ -536,8 +555,12 @@ public class AudioPlayerActivity extends AppCompatActivity {
 
   @Override
   protected void onDestroy() {
-    // Ends the polling loop within one 100 ms sleep; the started service keeps playing.
+    // Ends the polling loop within one 100 ms sleep; the started service keeps playing. The
+    // connection is released here unless the exit menu already has.
     running = false;
+    if (connection != null) {
+      unbindService(connection);
+    }
     super.onDestroy();
   }
 
@@ -551,7 +574,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
         clearSavedPosition();
       }
     }
-    if (!songId.equals("") && songId != currentId) {
+    if (!songId.equals("") && !songId.equals(currentId)) {
       for (int i = 0; i < MediaActions.playlist.size(); i++) {
         if (songId.equals(MediaActions.playlist.get(i).getVid())) {
           MediaActions.playIndex = i;
@@ -573,6 +596,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
       running = false;
       binder.stop();
       unbindService(connection);
+      connection = null;
       stopService(serviceIntent);
       clearSavedPosition();
       finish();

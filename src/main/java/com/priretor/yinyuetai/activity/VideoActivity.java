@@ -60,7 +60,8 @@ public class VideoActivity extends AppCompatActivity {
     private HashMap sourceNames;
     /**
      * This is set when playback runs past the last item and the next page is requested. The load
-     * callback then plays item 0 and clears the flag, because the page arrives asynchronously.
+     * callback then plays item 0, if the page has one, and clears the flag, because the page
+     * arrives asynchronously.
      */
     private boolean selectFirstOnLoad = false;
     /**
@@ -155,8 +156,10 @@ public class VideoActivity extends AppCompatActivity {
                     if(selectFirstOnLoad) {
                         selectFirstOnLoad = false;
                         listView.smoothScrollToPosition(0);
-                        currentVideo = (VideoItem) videos.get(0);
-                        videoActions.playVideo(currentVideo);
+                        if(videos.size() > 0) {
+                            currentVideo = (VideoItem) videos.get(0);
+                            videoActions.playVideo(currentVideo);
+                        }
                     }
                     
                 }
@@ -181,7 +184,7 @@ public class VideoActivity extends AppCompatActivity {
             // page.
             for(int i=0; i<videos.size()-1; i++){
                 VideoItem video = (VideoItem) videos.get(i);
-                if(video.getVid() == currentVideo.getVid()){
+                if(video.getVid().equals(currentVideo.getVid())){
                     listView.smoothScrollToPosition(i+1);
                     currentVideo = (VideoItem) videos.get(i+1);
                     videoActions.playVideo(currentVideo);
@@ -204,7 +207,7 @@ public class VideoActivity extends AppCompatActivity {
             // item of a page does nothing and does not load the previous page.
             for(int i=1; i<videos.size(); i++){
                 VideoItem video = (VideoItem) videos.get(i);
-                if(video.getVid() == currentVideo.getVid()){
+                if(video.getVid().equals(currentVideo.getVid())){
                     listView.smoothScrollToPosition(i-1);
                     currentVideo = (VideoItem) videos.get(i-1);
                     videoActions.playVideo(currentVideo);

@@ -78,6 +78,10 @@ public class VideoCollectActivity extends AppCompatActivity {
         // 2.25, which becomes 3 pages. No rows gives 0 pages, and page stays where it is.
         double count = Double.parseDouble(db.queryString("select count(*) from collect where title like '%" + escaped + "%' or artists like '%" + escaped + "%'"));
         totalPages = (int) Math.ceil(count / pageSize);
+        // A page left empty by a removal gives way to the new last page.
+        if (page > totalPages && totalPages > 0) {
+            page = totalPages;
+        }
         // This is the row offset, so page 3 starts at row 40. In SQLite, "limit ?, ?" takes the
         // offset first and the row count second.
         int i = (page - 1) * pageSize;
@@ -114,7 +118,7 @@ public class VideoCollectActivity extends AppCompatActivity {
             boolean jumpOut = false;
             for(int i=0; i<videos.size()-1; i++){
                 VideoItem video = (VideoItem) videos.get(i);
-                if(video.getVid() == currentVideo.getVid()){
+                if(video.getVid().equals(currentVideo.getVid())){
                     listView.smoothScrollToPosition(i+1);
                     currentVideo = (VideoItem) videos.get(i+1);
                     videoActions.playVideo(currentVideo);
@@ -134,7 +138,7 @@ public class VideoCollectActivity extends AppCompatActivity {
         if (requestCode == 100 && resultCode == 100) {
             for(int i=1; i<videos.size(); i++){
                 VideoItem video = (VideoItem) videos.get(i);
-                if(video.getVid() == currentVideo.getVid()){
+                if(video.getVid().equals(currentVideo.getVid())){
                     listView.smoothScrollToPosition(i-1);
                     currentVideo = (VideoItem) videos.get(i-1);
                     videoActions.playVideo(currentVideo);

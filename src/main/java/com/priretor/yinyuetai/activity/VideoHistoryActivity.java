@@ -79,6 +79,10 @@ public class VideoHistoryActivity extends AppCompatActivity {
 		// keeps the division exact: 41 records at 20 per page give 3 pages, and none give 0.
 		double recordCount = Double.parseDouble(dbhelper.queryString("select count(*) from history where title like '%" + escapedKeyword + "%' or artists like '%" + escapedKeyword + "%'"));
 		this.pageCount = (int)Math.ceil(recordCount / this.pageSize);
+		// A page left empty by a removal gives way to the new last page.
+		if(this.page > this.pageCount && this.pageCount > 0){
+			this.page = this.pageCount;
+		}
 		
 		int offset = (this.page - 1) * this.pageSize;
 		// SQLite reads "limit ?, ?" as offset then count. Page 3 gives offset 40, which returns
@@ -114,7 +118,7 @@ public class VideoHistoryActivity extends AppCompatActivity {
 			// The loop stops one short of the end so i + 1 stays in range. When the current item
 			// is last on the page or not found, the next page is loaded and its first item played.
 			for(int i = 0; i < this.videos.size() - 1; i++){
-				if(((VideoItem)this.videos.get(i)).getVid() == this.selectedItem.getVid()){
+				if(((VideoItem)this.videos.get(i)).getVid().equals(this.selectedItem.getVid())){
 					this.listView.smoothScrollToPosition(i + 1);
 					this.selectedItem = (VideoItem)this.videos.get(i + 1);
 					this.actions.playVideo(this.selectedItem);
@@ -134,7 +138,7 @@ public class VideoHistoryActivity extends AppCompatActivity {
 			// Starts at 1 so i - 1 stays in range. The first item of a page has no predecessor
 			// here and nothing is played.
 			for(int i = 1; i < this.videos.size(); i++){
-				if(((VideoItem)this.videos.get(i)).getVid() == this.selectedItem.getVid()){
+				if(((VideoItem)this.videos.get(i)).getVid().equals(this.selectedItem.getVid())){
 					this.listView.smoothScrollToPosition(i - 1);
 					this.selectedItem = (VideoItem)this.videos.get(i - 1);
 					this.actions.playVideo(this.selectedItem);

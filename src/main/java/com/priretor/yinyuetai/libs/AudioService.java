@@ -73,7 +73,10 @@ public class AudioService extends Service {
         public void handleMessage(Message msg) {
             Bundle bundle = msg.getData();
             String line = bundle.getString("lrc", "");
-            lyricsView.setText(line);
+            // The overlay may have been turned off while this message waited.
+            if (lyricsView != null) {
+                lyricsView.setText(line);
+            }
             super.handleMessage(msg);
         }
     };
@@ -100,7 +103,7 @@ public class AudioService extends Service {
             // a.mp3 becomes a.lrc. Other sources return whatever play() left.
             MediaItem music = (MediaItem) MediaActions.playlist.get(MediaActions.playIndex);
             if (music.getSource().equals("local")) {
-                File lyric = new File(music.getFilePath().replace(".mp3", ".lrc"));
+                File lyric = new File(music.getFilePath().replaceAll("\\.[^./]*$", "") + ".lrc");
                 if (lyric.exists()) {
                     lyrics = new LyricParser(lyric);
                 } else lyrics = null;
@@ -280,7 +283,7 @@ public class AudioService extends Service {
                 editor.putInt("playing", MediaActions.playIndex);
                 editor.apply();
                 if (m.getSource().equals("local")) {
-                    File lyric = new File(m.getFilePath().replace(".mp3", ".lrc"));
+                    File lyric = new File(m.getFilePath().replaceAll("\\.[^./]*$", "") + ".lrc");
                     if (lyric.exists()) {
                         lyrics = new LyricParser(lyric);
                     }
@@ -319,6 +322,10 @@ public class AudioService extends Service {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing will play, so no loading notification is left behind.
+            notificationManager.cancel(0);
+            Toast.makeText(getApplicationContext(), "音乐播放失败", Toast.LENGTH_LONG).show();
+            return;
         }
         notificationBuilder.setContentTitle(m.getArtists() + " - " + m.getTitle());
         notificationBuilder.setContentText("音乐加载中");
@@ -332,42 +339,49 @@ public class AudioService extends Service {
     /**
      * Polls every 500 ms until onDestroy sets player to null. The offset is saved when the whole
      * second count is divisible by 5: 15200 ms gives 15 % 5 = 0 and is saved, while 12300 ms gives
-     * 2 and is not. With 500 ms ticks, a matching second can be written twice.
+     * 2 and is not. With 500 ms ticks, a matching second can be written twice. Each poll holds the
+     * service's lock, which onDestroy takes to release the player, so a poll never meets a released
+     * player.
      */
     public void startProgressUpdates() {
         new Thread(new Runnable() {
             public void run() {
                 while (player != null) {
-                    if (player.isPlaying()) {
-                        MediaItem m = (MediaItem) MediaActions.playlist.get(MediaActions.playIndex);
-                        notificationBuilder.setContentTitle(m.getArtists() + " - " + m.getTitle());
-                        notificationBuilder.setContentText(MediaActions.formatDuration(player.getCurrentPosition()) + " / " + MediaActions.formatDuration(player.getDuration()));
-                        notificationBuilder.setProgress(player.getDuration(), player.getCurrentPosition(), false);
-                        notificationManager.notify(0, notificationBuilder.build());
-                        if (m instanceof MusicItem && player.getCurrentPosition() / 1000 % 5 == 0) {
-                            SharedPreferences.Editor editor = preferences.edit();
-                            editor.putInt("position", player.getCurrentPosition());
-                            editor.apply();
+                    synchronized (AudioService.this) {
+                        if (player == null) {
+                            break;
                         }
-                    }
-                    //歌词悬浮窗播放
-                    if (lyricsVisible && lyricsView != null) {
-                        Message lrcmessage = new Message();
-                        Bundle bundle = new Bundle();
-                        String line = "";
-                        if (lyrics != null) {
-                            ArrayList<HashMap<String, Object>> lines = lyrics.getLines();
-                            if (lines.size() > 0) {
-                                int position = player.getCurrentPosition();
-                                // A negative index leaves the line empty.
-                                int number = lyrics.findLineIndex(position);
-                                if (number >= 0)
-                                    line += "" + lines.get(number).get("content");
+                        if (player.isPlaying()) {
+                            MediaItem m = (MediaItem) MediaActions.playlist.get(MediaActions.playIndex);
+                            notificationBuilder.setContentTitle(m.getArtists() + " - " + m.getTitle());
+                            notificationBuilder.setContentText(MediaActions.formatDuration(player.getCurrentPosition()) + " / " + MediaActions.formatDuration(player.getDuration()));
+                            notificationBuilder.setProgress(player.getDuration(), player.getCurrentPosition(), false);
+                            notificationManager.notify(0, notificationBuilder.build());
+                            if (m instanceof MusicItem && player.getCurrentPosition() / 1000 % 5 == 0) {
+                                SharedPreferences.Editor editor = preferences.edit();
+                                editor.putInt("position", player.getCurrentPosition());
+                                editor.apply();
                             }
                         }
-                        bundle.putString("lrc", line);
-                        lrcmessage.setData(bundle);
-                        lyricsHandler.sendMessage(lrcmessage);
+                        //歌词悬浮窗播放
+                        if (lyricsVisible && lyricsView != null) {
+                            Message lrcmessage = new Message();
+                            Bundle bundle = new Bundle();
+                            String line = "";
+                            if (lyrics != null) {
+                                ArrayList<HashMap<String, Object>> lines = lyrics.getLines();
+                                if (lines.size() > 0) {
+                                    int position = player.getCurrentPosition();
+                                    // A negative index leaves the line empty.
+                                    int number = lyrics.findLineIndex(position);
+                                    if (number >= 0)
+                                        line += "" + lines.get(number).get("content");
+                                }
+                            }
+                            bundle.putString("lrc", line);
+                            lrcmessage.setData(bundle);
+                            lyricsHandler.sendMessage(lrcmessage);
+                        }
                     }
                     try {
                         Thread.sleep(500);
@@ -497,8 +511,10 @@ public class AudioService extends Service {
     @Override
     public void onDestroy() {
         // Setting player to null ends the polling loop in startProgressUpdates.
-        player.release();
-        player = null;
+        synchronized (this) {
+            player.release();
+            player = null;
+        }
         notificationManager.cancel(0);
         if (lyricsVisible) {
             WindowManager windowManager = (WindowManager) (AudioService.this.getSystemService(Service.WINDOW_SERVICE));
