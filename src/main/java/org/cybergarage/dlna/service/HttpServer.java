@@ -102,7 +102,7 @@ public class HttpServer{
 			mimeType = "audio/x-m4a";
 		} else if (extension.equals("m4v")) {
 			mimeType = "video/x-m4v";
-		} else if (extension.equals("mid")||extension.equals("modi")||extension.equals("kar")) {
+		} else if (extension.equals("mid")||extension.equals("midi")||extension.equals("kar")) {
 			mimeType = "audio/midi";
 		} else if (extension.equals("mov")) {
 			mimeType = "video/quicktime";

@@ -89,16 +89,16 @@ class HttpServerSubThread extends Thread {
 						if (_filename.length() > 0 && isInsideRoot(HttpServer.document_root + requestFile + _filename)) {
 							long _filedatalength = contentLength - body.getBytes("UTF-8").length - (boundary.length() + 8);
 							body += "filedata:filename=" + _filename + ",size=" + _filedatalength;
-							FileOutputStream fos = new FileOutputStream(HttpServer.document_root + requestFile + _filename);
-							int _total = 0;
-							while (_total < _filedatalength) {
-								int _l = 256 * 1024 > _filedatalength - _total ? (int)(_filedatalength - _total) : 256 * 1024;
-								byte[] _buf = new byte[_l];
-								int _r = is.read(_buf, 0, _l);
-								fos.write(_buf, 0, _r);
-								_total += _r;
+							try (FileOutputStream fos = new FileOutputStream(HttpServer.document_root + requestFile + _filename)) {
+								int _total = 0;
+								while (_total < _filedatalength) {
+									int _l = 256 * 1024 > _filedatalength - _total ? (int)(_filedatalength - _total) : 256 * 1024;
+									byte[] _buf = new byte[_l];
+									int _r = is.read(_buf, 0, _l);
+									fos.write(_buf, 0, _r);
+									_total += _r;
+								}
 							}
-							fos.close();
 							_line = readLine(is);
 							body += _line;
 							_line = readLine(is);
@@ -125,17 +125,19 @@ class HttpServerSubThread extends Thread {
 					putCode = 204;
 				else
 					putCode = 201;
-				FileOutputStream fos = new FileOutputStream(_f);
-				int _total = 0;
-				while (_total < contentLength) {
-					int _l = 1024 * 256;
-					byte[] _buf = new byte[_l];
-					int _r = is.read(_buf, 0, _l);
-					fos.write(_buf, 0, _r);
-					_total += _r;
+				try (FileOutputStream fos = new FileOutputStream(_f)) {
+					int _total = 0;
+					while (_total < contentLength) {
+						int _l = 1024 * 256;
+						byte[] _buf = new byte[_l];
+						int _r = is.read(_buf, 0, _l);
+						fos.write(_buf, 0, _r);
+						_total += _r;
+					}
 				}
-				fos.close();
 			} catch (Exception e) {
+				// A write that fails or is cut short is answered as a failure, not as stored.
+				putCode = 500;
 				writeLog(e);
 			}
 		}
@@ -170,7 +172,8 @@ class HttpServerSubThread extends Thread {
 					break;
 
 				if (_line.toLowerCase().startsWith("range:")) {
-					rangeStart = rangeEnd = 0;
+					rangeStart = 0;
+					rangeEnd = -1;
 					range = true;
 					if (_line.indexOf("-") > 0) {
 						int _st2 = _line.indexOf("-");
@@ -178,11 +181,15 @@ class HttpServerSubThread extends Thread {
 						int _st3 = _line.length();
 						if (_line.indexOf("/") > 0)
 							_st3 = _line.indexOf("/");
-						rangeStart = Long.parseLong(_line.substring(_st1 + 1, _st2).trim());
+						// A suffix range (the last N bytes) is not served as a range: the whole file goes out.
+						if (_line.substring(_st1 + 1, _st2).trim().equals(""))
+							range = false;
+						else
+							rangeStart = Long.parseLong(_line.substring(_st1 + 1, _st2).trim());
 						if (!_line.substring(_st2 + 1, _st3).equals(""))
 							rangeEnd = Long.parseLong(_line.substring(_st2 + 1, _st3).trim());
 						else
-							rangeEnd = 0;
+							rangeEnd = -1;
 					}
 				}
 
@@ -250,7 +257,8 @@ class HttpServerSubThread extends Thread {
 			if (_i == 0) {
 				return "";
 			}
-			_ret = new String(_buf, 0, _i + 1, "UTF-8");
+			// At the stream's end without CRLF, _i already counts the bytes read.
+			_ret = new String(_buf, 0, _r == -1 ? _i : _i + 1, "UTF-8");
 		} catch (Exception e) {
 			writeLog(e);
 		}
@@ -286,7 +294,7 @@ class HttpServerSubThread extends Thread {
 		if (!range) {
 			responseHeader += "Content-Length: " + contentLength + "\r\n";
 		} else {
-			if (rangeEnd == 0)
+			if (rangeEnd < 0)
 				rangeEnd = contentLength - 1;
 			responseHeader += "Content-Length: " + (rangeEnd - rangeStart + 1) + "\r\n";
 			responseHeader += "Content-Range: bytes " + rangeStart + "-" + rangeEnd + "/" + contentLength + "\r\n";
@@ -326,7 +334,7 @@ class HttpServerSubThread extends Thread {
 				responseHeader += "HTTP/1.1 201 Created\r\n";
 				responseHeader += "Content-Length: 0\r\n";
 				try {
-					responseHeader += "Location: /" + URLEncoder.encode(requestFile.replace("/", ""), "UTF-8") + "\r\n";
+					responseHeader += "Location: /" + URLEncoder.encode(requestFile.replaceFirst("^/+", ""), "UTF-8").replace("%2F", "/") + "\r\n";
 				} catch (Exception e) {
 					writeLog(e);
 				}
@@ -335,6 +343,12 @@ class HttpServerSubThread extends Thread {
 			}
 			if (putCode == 204) {
 				responseHeader += "HTTP/1.1 204 No Content\r\n";
+				responseHeader += "Connection: close\r\n";
+				response(responseHeader, "");
+			}
+			if (putCode == 500) {
+				responseHeader += "HTTP/1.1 500 Internal Server Error\r\n";
+				responseHeader += "Content-Length: 0\r\n";
 				responseHeader += "Connection: close\r\n";
 				response(responseHeader, "");
 			}
@@ -369,7 +383,9 @@ class HttpServerSubThread extends Thread {
 				result += "<li><b><a href=\"../\">返回上一级</a></b> <b><a href=\"/\">返回根目录</a></b></li>\n";
 			}
 
-			for (File _f : file.listFiles()) {
+			// listFiles gives null for a folder that can't be read: it is listed as empty.
+			File[] _files = file.listFiles();
+			for (File _f : _files != null ? _files : new File[0]) {
 				try {
 					if (_f.isDirectory() && _f.canRead()) {
 						result += "<li><a href=\"" + URLEncoder.encode(_f.getName(), "UTF-8") + "/\">" + escapeHtml(_f.getName()) + "/" + "</a></li>\n";
@@ -408,7 +424,7 @@ class HttpServerSubThread extends Thread {
 		if (!range) {
 			responseHeader += "Content-Length: " + file.length() + "\r\n";
 		} else {
-			if (rangeEnd == 0)
+			if (rangeEnd < 0)
 				rangeEnd = file.length() - 1;
 			responseHeader += "Content-Length: " + (rangeEnd - rangeStart + 1) + "\r\n";
 			responseHeader += "Content-Range: bytes " + rangeStart + "-" + rangeEnd + "/" + file.length() + "\r\n";
@@ -432,10 +448,8 @@ class HttpServerSubThread extends Thread {
 	public void sendContent() {
 		if (!method.equals("HEAD")) {
 
-			try {
+			try (InputStream fis = HttpServer.context.getContentResolver().openInputStream(HttpServer.uri)) {
 				OutputStream os = client.getOutputStream();
-				
-				InputStream fis = HttpServer.context.getContentResolver().openInputStream(HttpServer.uri);
 				
 				if (range) {
 					fis.skip(rangeStart);
@@ -462,7 +476,6 @@ class HttpServerSubThread extends Thread {
 				}
 
 				os.flush();
-				fis.close();
 			} catch (Exception e) {
 				writeLog(e);
 			}
@@ -472,9 +485,8 @@ class HttpServerSubThread extends Thread {
 	public void sendFile(File file) {
 		if (!method.equals("HEAD")) {
 
-			try {
+			try (FileInputStream fis = new FileInputStream(file)) {
 				OutputStream os = client.getOutputStream();
-				FileInputStream fis = new FileInputStream(file);
 				if (range) {
 					fis.skip(rangeStart);
 					long _total = rangeStart;
@@ -500,7 +512,6 @@ class HttpServerSubThread extends Thread {
 				}
 
 				os.flush();
-				fis.close();
 			} catch (Exception e) {
 				writeLog(e);
 			}

@@ -47,6 +47,7 @@ public class HttpServerTest {
             OutputStream out = socket.getOutputStream();
             out.write(raw.getBytes(StandardCharsets.UTF_8));
             out.flush();
+            socket.shutdownOutput();
             InputStream in = socket.getInputStream();
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -89,6 +90,7 @@ public class HttpServerTest {
         assertTrue(request("PUT /new.txt HTTP/1.1\r\nContent-Length: 5\r\n\r\nfirst").startsWith("HTTP/1.1 201 Created"));
         assertTrue(request("PUT /new.txt HTTP/1.1\r\nContent-Length: 6\r\n\r\nsecond").startsWith("HTTP/1.1 204 No Content"));
         assertEquals("second", Files.readString(new File(root, "new.txt").toPath()));
+        assertTrue(request("PUT /cut.txt HTTP/1.1\r\nContent-Length: 10\r\n\r\nabc").startsWith("HTTP/1.1 500 Internal Server Error"));
         String body = "--BOUND\r\nContent-Disposition: form-data; name=\"file\"; filename=\"up.txt\"\r\nContent-Type: text/plain\r\n\r\n"
                 + "hello upload\r\n--BOUND--\r\n";
         String post = request("POST /sub/ HTTP/1.1\r\nContent-Type: multipart/form-data; boundary=BOUND\r\nContent-Length: "
