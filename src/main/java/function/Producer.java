@@ -1,8 +1,0 @@
-package function;
-
-/**
- * Supplies the value that SynchronizedLazy computes once.
- */
-public interface Producer {
-    Object produce();
-}
