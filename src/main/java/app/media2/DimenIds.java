@@ -5,15 +5,15 @@ public abstract class DimenIds {
    * Assigned in the static block, so these aren't compile-time constants and aren't inlined into
    * callers.
    */
-  public static final int dimen0;
-  public static final int dimen1;
-  public static final int dimen2;
-  public static final int dimen3;
+  public static final int pauseIcon;
+  public static final int playIcon;
+  public static final int brightnessIcon;
+  public static final int volumeIcon;
 
   static {
-    dimen0 = 2131165275;
-    dimen1 = 2131165276;
-    dimen2 = 2131165307;
-    dimen3 = 2131165310;
+    pauseIcon = 2131165275;
+    playIcon = 2131165276;
+    brightnessIcon = 2131165307;
+    volumeIcon = 2131165310;
   }
 }

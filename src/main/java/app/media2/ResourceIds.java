@@ -4,9 +4,9 @@ public abstract class ResourceIds {
   /**
    * Not a compile-time constant, since it is assigned in the static block.
    */
-  public static final int resourceId;
+  public static final int playerLayout;
 
   static {
-    resourceId = 2131427371;
+    playerLayout = 2131427371;
   }
 }

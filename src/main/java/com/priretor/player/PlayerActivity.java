@@ -48,9 +48,10 @@ import org.cybergarage.upnp.Device;
 
 import app.media2.CutoutUtils;
 import app.media2.DimenIds;
-import app.media2.IdRes;
 import app.media2.PlaylistParser;
 import app.media2.ResourceIds;
+
+import com.priretor.yinyuetai.R;
 
 /**
  * Full-screen video player for a URI passed by ACTION_VIEW or ACTION_SEND, with optional HTTP
@@ -99,7 +100,7 @@ public class PlayerActivity extends AppCompatActivity
      */
     private Handler overlayHider = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
-            findViewById(IdRes.overlay).setVisibility(View.INVISIBLE);
+            findViewById(R.id.overlay).setVisibility(View.INVISIBLE);
         }
     };
 
@@ -109,7 +110,7 @@ public class PlayerActivity extends AppCompatActivity
      */
     private Handler controlsHider = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
-            findViewById(IdRes.controls).setVisibility(View.INVISIBLE);
+            findViewById(R.id.controls).setVisibility(View.INVISIBLE);
         }
     };
 
@@ -119,7 +120,7 @@ public class PlayerActivity extends AppCompatActivity
     private Handler progressUpdater = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
             int playbackPosition = videoView.getCurrentPosition();
-            ((SeekBar) findViewById(IdRes.seekBar)).setProgress(playbackPosition);
+            ((SeekBar) findViewById(R.id.seekBar)).setProgress(playbackPosition);
             // Minutes are not wrapped into hours: 754000 ms gives 754 s, "12:34", and two hours
             // shows as "120:00".
             int seconds = playbackPosition / 1000;
@@ -131,12 +132,12 @@ public class PlayerActivity extends AppCompatActivity
 
             String timeLabel = mins + ":" + sec;
 
-            ((TextView) findViewById(IdRes.positionText)).setText(timeLabel);
+            ((TextView) findViewById(R.id.positionText)).setText(timeLabel);
             if (videoView.isPlaying()) {
-                ((ImageButton) findViewById(IdRes.playPauseButton)).setImageResource(DimenIds.dimen0);
-                findViewById(IdRes.statusText).setVisibility(View.GONE);
+                ((ImageButton) findViewById(R.id.playPauseButton)).setImageResource(DimenIds.pauseIcon);
+                findViewById(R.id.statusText).setVisibility(View.GONE);
             } else {
-                ((ImageButton) findViewById(IdRes.playPauseButton)).setImageResource(DimenIds.dimen1);
+                ((ImageButton) findViewById(R.id.playPauseButton)).setImageResource(DimenIds.playIcon);
             }
         }
     };
@@ -160,7 +161,7 @@ public class PlayerActivity extends AppCompatActivity
     }
 
     private void setupSeekBar() {
-        SeekBar playbackSeekBar = (SeekBar) findViewById(IdRes.seekBar);
+        SeekBar playbackSeekBar = (SeekBar) findViewById(R.id.seekBar);
         playbackSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seeker) {
@@ -182,7 +183,7 @@ public class PlayerActivity extends AppCompatActivity
     private void setupCastButton() {
         castController = new MultiPointController();
         DLNAUtil.startDLNAService(this);
-        final ImageButton castButton = (ImageButton) findViewById(IdRes.castButton);
+        final ImageButton castButton = (ImageButton) findViewById(R.id.castButton);
         castButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 List devices = DLNAUtil.getDLNADevices();
@@ -229,16 +230,16 @@ public class PlayerActivity extends AppCompatActivity
     }
 
     private void setupPlayPauseButton() {
-        final ImageButton playPauseButton = (ImageButton) findViewById(IdRes.playPauseButton);
+        final ImageButton playPauseButton = (ImageButton) findViewById(R.id.playPauseButton);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int image;
                 if (videoView.isPlaying()) {
                     videoView.pause();
-                    image = DimenIds.dimen1;
+                    image = DimenIds.playIcon;
                 } else {
                     videoView.start();
-                    image = DimenIds.dimen0;
+                    image = DimenIds.pauseIcon;
                 }
                 playPauseButton.setImageResource(image);
             }
@@ -256,7 +257,7 @@ public class PlayerActivity extends AppCompatActivity
             // touched on the main thread.
             Handler handler = new Handler(Looper.getMainLooper()) {
                 public void handleMessage(Message msg) {
-                    android.widget.ImageButton variantButton = (android.widget.ImageButton) findViewById(IdRes.variantButton);
+                    android.widget.ImageButton variantButton = (android.widget.ImageButton) findViewById(R.id.variantButton);
                     // The button stays hidden unless there are at least two variants to choose
                     // from.
                     if (hlsVariants.size() > 1) {
@@ -299,7 +300,7 @@ public class PlayerActivity extends AppCompatActivity
 
     private void updateDurationText() {
         int seconds = videoView.getDuration() / 1000;
-        TextView durationText = (TextView) findViewById(IdRes.durationText);
+        TextView durationText = (TextView) findViewById(R.id.durationText);
 
         int minutes = seconds / 60;
         String mins = minutes < 10 ? "0" + minutes : minutes + "";
@@ -308,7 +309,7 @@ public class PlayerActivity extends AppCompatActivity
 
         String timeLabel = mins + ":" + sec;
         durationText.setText(timeLabel);
-        SeekBar playbackSeekBar = (SeekBar) findViewById(IdRes.seekBar);
+        SeekBar playbackSeekBar = (SeekBar) findViewById(R.id.seekBar);
         // Seek bar units are milliseconds, the same as getCurrentPosition and seekTo.
         playbackSeekBar.setMax(videoView.getDuration());
     }
@@ -318,13 +319,13 @@ public class PlayerActivity extends AppCompatActivity
         mediaPlayer.setOnTimedTextListener(new MediaPlayer.OnTimedTextListener() {
             @Override
             public void onTimedText(MediaPlayer mp, TimedText text) {
-                ((TextView) findViewById(IdRes.subtitleText))
+                ((TextView) findViewById(R.id.subtitleText))
                         .setText(text.getText());
             }
         });
 
-        final ImageButton audioButton = (ImageButton) findViewById(IdRes.audioButton);
-        final ImageButton subtitleButton = (ImageButton) findViewById(IdRes.subtitleButton);
+        final ImageButton audioButton = (ImageButton) findViewById(R.id.audioButton);
+        final ImageButton subtitleButton = (ImageButton) findViewById(R.id.subtitleButton);
         audioButton.setVisibility(View.GONE);
         subtitleButton.setVisibility(View.GONE);
         // Both lists hold indices into tracks, not TrackInfo objects.
@@ -405,7 +406,7 @@ public class PlayerActivity extends AppCompatActivity
     private void startProgressUpdates() {
         new Thread(new Runnable() {
             public void run() {
-                while (findViewById(IdRes.controls).isShown()) {
+                while (findViewById(R.id.controls).isShown()) {
                     try {
                         progressUpdater.sendEmptyMessage(0);
                         Thread.sleep(500);
@@ -423,7 +424,7 @@ public class PlayerActivity extends AppCompatActivity
     public void fastForward() {
         int newPos = videoView.getCurrentPosition() + 10000;
         if (newPos < videoView.getDuration()) {
-            if (!findViewById(IdRes.controls).isShown()) {
+            if (!findViewById(R.id.controls).isShown()) {
                 setControlsVisibility(1);
             }
             resetControlsTimer();
@@ -442,15 +443,15 @@ public class PlayerActivity extends AppCompatActivity
         } else if (brightnessLevel < 0.01) {
             brightnessLevel = (float) 0.01;
         }
-        ((ImageView) findViewById(IdRes.iconView)).setImageResource(DimenIds.dimen2);
-        FrameLayout overlay = (FrameLayout) findViewById(IdRes.overlay);
-        ImageView barFill = (ImageView) findViewById(IdRes.barFill);
+        ((ImageView) findViewById(R.id.iconView)).setImageResource(DimenIds.brightnessIcon);
+        FrameLayout overlay = (FrameLayout) findViewById(R.id.overlay);
+        ImageView barFill = (ImageView) findViewById(R.id.barFill);
         overlay.setVisibility(View.VISIBLE);
         android.view.WindowManager.LayoutParams params = getWindow().getAttributes();
         params.screenBrightness = brightnessLevel;
         getWindow().setAttributes(params);
         ViewGroup.LayoutParams fill = barFill.getLayoutParams();
-        View track = overlay.findViewById(IdRes.track);
+        View track = overlay.findViewById(R.id.track);
         ViewGroup.LayoutParams bg = track.getLayoutParams();
         fill.width = (int) (bg.width * brightnessLevel);
         barFill.setLayoutParams(fill);
@@ -471,14 +472,14 @@ public class PlayerActivity extends AppCompatActivity
         }
         audioManager.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, (int) volumeLevel, 0);
 
-        ImageView iconView = (ImageView) findViewById(IdRes.iconView);
-        FrameLayout overlay = (FrameLayout) findViewById(IdRes.overlay);
-        ImageView barFill = (ImageView) findViewById(IdRes.barFill);
+        ImageView iconView = (ImageView) findViewById(R.id.iconView);
+        FrameLayout overlay = (FrameLayout) findViewById(R.id.overlay);
+        ImageView barFill = (ImageView) findViewById(R.id.barFill);
 
-        iconView.setImageResource(DimenIds.dimen3);
+        iconView.setImageResource(DimenIds.volumeIcon);
         overlay.setVisibility(View.VISIBLE);
         ViewGroup.LayoutParams fill = barFill.getLayoutParams();
-        View track = overlay.findViewById(IdRes.track);
+        View track = overlay.findViewById(R.id.track);
         ViewGroup.LayoutParams bg = track.getLayoutParams();
         fill.width = (int) (bg.width * volumeLevel / maxVolume);
         barFill.setLayoutParams(fill);
@@ -495,7 +496,7 @@ public class PlayerActivity extends AppCompatActivity
             } else {
                 videoView.setVideoURI(videoUri);
             }
-            ((TextView) findViewById(IdRes.titleText)).setText(videoUri.getLastPathSegment());
+            ((TextView) findViewById(R.id.titleText)).setText(videoUri.getLastPathSegment());
 
             videoView.setOnPreparedListener(this);
             // setOnInfoListener exists on VideoView only from API 17.
@@ -512,7 +513,7 @@ public class PlayerActivity extends AppCompatActivity
     public void rewind() {
         int newPos = videoView.getCurrentPosition() - 10000;
         if (newPos > 0) {
-            if (!findViewById(IdRes.controls).isShown()) {
+            if (!findViewById(R.id.controls).isShown()) {
                 setControlsVisibility(1);
             }
             resetControlsTimer();
@@ -543,16 +544,16 @@ public class PlayerActivity extends AppCompatActivity
     public boolean setControlsVisibility(int visibility) {
         // Hiding also drops any pending timed hide, so a later timer can't act on a hidden view.
         if (visibility == 0) {
-            findViewById(IdRes.controls).setVisibility(View.GONE);
+            findViewById(R.id.controls).setVisibility(View.GONE);
             controlsHider.removeMessages(0);
             return false;
         } else if (visibility == 1) {
-            findViewById(IdRes.controls).setVisibility(View.VISIBLE);
+            findViewById(R.id.controls).setVisibility(View.VISIBLE);
             // Showing restarts the refresh loop, which ended when the controls were last hidden.
             startProgressUpdates();
             return true;
         } else if (visibility == 2) {
-            if (findViewById(IdRes.controls).isShown()) {
+            if (findViewById(R.id.controls).isShown()) {
                 return setControlsVisibility(0);
             } else {
                 return setControlsVisibility(1);
@@ -571,13 +572,13 @@ public class PlayerActivity extends AppCompatActivity
     }
 
     public void onBufferingUpdate(MediaPlayer mp, int percentage) {
-        ((TextView) findViewById(IdRes.statusText)).setText("缓冲进度:" + percentage + "%");
+        ((TextView) findViewById(R.id.statusText)).setText("缓冲进度:" + percentage + "%");
         if (mp.isPlaying()) {
-            findViewById(IdRes.statusText).setVisibility(View.GONE);
+            findViewById(R.id.statusText).setVisibility(View.GONE);
         } else {
-            findViewById(IdRes.statusText).setVisibility(View.VISIBLE);
+            findViewById(R.id.statusText).setVisibility(View.VISIBLE);
         }
-        SeekBar playbackSeekBar = (SeekBar) findViewById(IdRes.seekBar);
+        SeekBar playbackSeekBar = (SeekBar) findViewById(R.id.seekBar);
         // Dividing first truncates to whole hundredths of max: max 90000 at 40% gives 900 × 40 =
         // 36000.
         playbackSeekBar.setSecondaryProgress(playbackSeekBar.getMax() / 100 * percentage);
@@ -591,7 +592,7 @@ public class PlayerActivity extends AppCompatActivity
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.resourceId);
+        setContentView(ResourceIds.playerLayout);
         if (immersiveMode) {
             int apiLevel = Build.VERSION.SDK_INT;
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -600,7 +601,7 @@ public class PlayerActivity extends AppCompatActivity
                 CutoutUtils.setCutoutMode(lp, 1);
             }
         }
-        videoView = (VideoView) findViewById(IdRes.videoView);
+        videoView = (VideoView) findViewById(R.id.videoView);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         volumeLevel = audioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
         brightnessLevel = (float) 0.5;
@@ -666,7 +667,7 @@ public class PlayerActivity extends AppCompatActivity
     }
 
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        ((TextView) findViewById(IdRes.statusText)).setText("视频播放失败");
+        ((TextView) findViewById(R.id.statusText)).setText("视频播放失败");
         // Returning true marks the error as handled.
         return true;
     }
@@ -674,15 +675,15 @@ public class PlayerActivity extends AppCompatActivity
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         switch (what) {
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-                ((TextView) findViewById(IdRes.statusText)).setText("视频缓冲中...");
-                findViewById(IdRes.statusText).setVisibility(View.VISIBLE);
+                ((TextView) findViewById(R.id.statusText)).setText("视频缓冲中...");
+                findViewById(R.id.statusText).setVisibility(View.VISIBLE);
                 // Playback is paused while buffering and started again at BUFFERING_END.
                 if (mp.isPlaying()) {
                     mp.pause();
                 }
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-                findViewById(IdRes.statusText).setVisibility(View.GONE);
+                findViewById(R.id.statusText).setVisibility(View.GONE);
                 mp.start();
                 break;
         }
@@ -768,7 +769,7 @@ public class PlayerActivity extends AppCompatActivity
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
         if (title != null)
-            ((TextView) findViewById(IdRes.titleText)).setText(title);
+            ((TextView) findViewById(R.id.titleText)).setText(title);
 
         // Seeking happens before start so playback resumes from the saved point and not from 0.
         if (savedPosition > 0) {
