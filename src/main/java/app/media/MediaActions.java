@@ -663,7 +663,7 @@ public class MediaActions {
         if (path.length() > 0) {
             Uri uri;
             File file = new File(path);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(activity, activity.getPackageName()+".file_provider", file);
             } else {
                 uri = Uri.fromFile(file);

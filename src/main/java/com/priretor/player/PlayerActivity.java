@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -335,13 +336,13 @@ public class PlayerActivity extends AppCompatActivity
 
         for (int i = 0; i < tracks.length; i++) {
             MediaPlayer.TrackInfo track = tracks[i];
-            if (track.getTrackType() == 2) {  // MEDIA_TRACK_TYPE_AUDIO: 音轨
+            if (track.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {  // 音轨
                 audioTracks.add(i);
                 if (audioTracks.size() == 1) {
                     mediaPlayer.selectTrack(i);  // select first track
                 }
             }
-            if (track.getTrackType() == 3) { // MEDIA_TRACK_TYPE_SUBTITLE: 字幕
+            if (track.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) { // 字幕
                 subtitleTracks.add(i);
                 if (subtitleTracks.size() == 1) {
                     mediaPlayer.selectTrack(i);  // select first track
@@ -500,7 +501,7 @@ public class PlayerActivity extends AppCompatActivity
 
             videoView.setOnPreparedListener(this);
             // setOnInfoListener exists on VideoView only from API 17.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 videoView.setOnInfoListener(this);
             }
             videoView.setOnErrorListener(this);
@@ -594,11 +595,10 @@ public class PlayerActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.playerLayout);
         if (immersiveMode) {
-            int apiLevel = Build.VERSION.SDK_INT;
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
-            if (apiLevel >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
-                CutoutUtils.setCutoutMode(lp, 1);
+                CutoutUtils.setCutoutMode(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
             }
         }
         videoView = (VideoView) findViewById(R.id.videoView);
@@ -639,7 +639,7 @@ public class PlayerActivity extends AppCompatActivity
         // Local file and content URIs need READ_EXTERNAL_STORAGE. When it must be requested, the
         // video is opened from onRequestPermissionsResult.
         if (scheme.equals("file") || scheme.equals("content")) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     String[] permissions = new String[1];
                     permissions[0] = Manifest.permission.READ_EXTERNAL_STORAGE;

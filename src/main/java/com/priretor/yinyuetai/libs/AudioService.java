@@ -177,9 +177,8 @@ public class AudioService extends Service {
                 lyricsView = new TextView(AudioService.this.getApplicationContext());
                 final WindowManager windowManager = (WindowManager) (AudioService.this.getSystemService(Service.WINDOW_SERVICE));
                 final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-                // -1 fills the screen width and -2 wraps the text height.
-                params.width = -1;
-                params.height = -2;
+                params.width = WindowManager.LayoutParams.MATCH_PARENT;
+                params.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 // Overlay windows need TYPE_APPLICATION_OVERLAY from API 26; older versions use
                 // TYPE_SYSTEM_ALERT.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -191,7 +190,7 @@ public class AudioService extends Service {
                 // focus.
                 params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                 params.gravity = Gravity.CENTER;
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     lyricsView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 lyricsView.setTextColor(Color.RED);
                 lyricsView.setTextSize(20f);
@@ -402,8 +401,7 @@ public class AudioService extends Service {
 
     @Override
     public void onCreate() {
-        // Mode 0 is MODE_PRIVATE.
-        preferences = getSharedPreferences("config", 0);
+        preferences = getSharedPreferences("config", MODE_PRIVATE);
         loop = preferences.getBoolean("loop", false);
 
         focusListener = new AudioManager.OnAudioFocusChangeListener() {
@@ -438,7 +436,7 @@ public class AudioService extends Service {
                     if (mediaButtonIntent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)) {
                         KeyEvent keyEvent = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                         // Only key release is handled, so one press is not acted on twice.
-                        if (keyEvent != null && keyEvent.getAction() == MotionEvent.ACTION_UP) {
+                        if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                             if ((keyEvent.getKeyCode() == keyEvent.KEYCODE_MEDIA_PREVIOUS)) {
                                 ((AudioBinder) binder).playPrevious();
                             }
