@@ -69,12 +69,12 @@ public class MediaActions {
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		View dialog_view = View.inflate(activity, R.layout.dialog_download, null);
-        final TextView singger = (TextView) dialog_view.findViewById(R.id.singger);
-		final TextView song = (TextView) dialog_view.findViewById(R.id.song);
-		LinearLayout layout = (LinearLayout) dialog_view.findViewById(R.id.volume_layout);
+        final TextView singger = dialog_view.findViewById(R.id.singger);
+		final TextView song = dialog_view.findViewById(R.id.song);
+		LinearLayout layout = dialog_view.findViewById(R.id.volume_layout);
 		layout.setVisibility(LinearLayout.VISIBLE);
-		final TextView volume = (TextView) dialog_view.findViewById(R.id.volume);
-		final Button download = (Button) dialog_view.findViewById(R.id.download);
+		final TextView volume = dialog_view.findViewById(R.id.volume);
+		final Button download = dialog_view.findViewById(R.id.download);
 		download.setText("转码");
 		
 		singger.setText(item.getArtists());
@@ -85,7 +85,7 @@ public class MediaActions {
 		song.setEnabled(true);
 		volume.setEnabled(true);
 		
-		progressBar = (ProgressBar) dialog_view.findViewById(R.id.progress);
+		progressBar = dialog_view.findViewById(R.id.progress);
         builder.setTitle("转码音乐")
 		.setView(dialog_view);
 		
@@ -160,7 +160,7 @@ public class MediaActions {
 	}
 	
 	public void uninstallFFmpeg() {
-		File folder = activity.getDir("libs", activity.MODE_PRIVATE);
+		File folder = activity.getDir("libs", Activity.MODE_PRIVATE);
         for (String name : ffmpegLibNames) {
             File file = new File(folder, name);
             if (file.exists()) {
@@ -186,7 +186,7 @@ public class MediaActions {
 	}
 	
 	public boolean isFFmpegInstalled() {
-        File folder = activity.getDir("libs", activity.MODE_PRIVATE);
+        File folder = activity.getDir("libs", Activity.MODE_PRIVATE);
         for (String name : ffmpegLibNames) {
             File file = new File(folder, name);
             if (!file.exists()) {
@@ -278,12 +278,12 @@ public class MediaActions {
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		View dialog_view = View.inflate(activity, R.layout.dialog_download, null);
-        final TextView singger = (TextView) dialog_view.findViewById(R.id.singger);
-		final TextView song = (TextView) dialog_view.findViewById(R.id.song);
-		LinearLayout layout = (LinearLayout) dialog_view.findViewById(R.id.volume_layout);
+        final TextView singger = dialog_view.findViewById(R.id.singger);
+		final TextView song = dialog_view.findViewById(R.id.song);
+		LinearLayout layout = dialog_view.findViewById(R.id.volume_layout);
 		layout.setVisibility(LinearLayout.VISIBLE);
-		final TextView volume = (TextView) dialog_view.findViewById(R.id.volume);
-		final Button download = (Button) dialog_view.findViewById(R.id.download);
+		final TextView volume = dialog_view.findViewById(R.id.volume);
+		final Button download = dialog_view.findViewById(R.id.download);
 		download.setText("下载");
 		
 		singger.setText(item.getArtists());
@@ -294,7 +294,7 @@ public class MediaActions {
 		song.setEnabled(true);
 		volume.setEnabled(true);
 		
-		progressBar = (ProgressBar) dialog_view.findViewById(R.id.progress);
+		progressBar = dialog_view.findViewById(R.id.progress);
         builder.setTitle("下载音乐")
 		.setView(dialog_view);
 		
@@ -392,11 +392,11 @@ public class MediaActions {
 	public void showDownloadVideoDialog(final VideoItem item) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		View dialog_view = View.inflate(activity, R.layout.dialog_download, null);
-        final TextView singger = (TextView) dialog_view.findViewById(R.id.singger);
-		final TextView song = (TextView) dialog_view.findViewById(R.id.song);
-		LinearLayout layout = (LinearLayout) dialog_view.findViewById(R.id.volume_layout);
+        final TextView singger = dialog_view.findViewById(R.id.singger);
+		final TextView song = dialog_view.findViewById(R.id.song);
+		LinearLayout layout = dialog_view.findViewById(R.id.volume_layout);
 		layout.setVisibility(LinearLayout.GONE);
-		final Button download = (Button) dialog_view.findViewById(R.id.download);
+		final Button download = dialog_view.findViewById(R.id.download);
 		download.setText("下载");
 		
 		singger.setText(item.getArtists());
@@ -406,7 +406,7 @@ public class MediaActions {
 		singger.setEnabled(true);
 		song.setEnabled(true);
 		
-		progressBar = (ProgressBar) dialog_view.findViewById(R.id.progress);
+		progressBar = dialog_view.findViewById(R.id.progress);
         builder.setTitle("下载视频")
 		.setView(dialog_view);
 		
@@ -485,7 +485,7 @@ public class MediaActions {
 	}
 	
 	public void downloadFFmpegLibs() {
-        final File folder = activity.getDir("libs", activity.MODE_PRIVATE);
+        final File folder = activity.getDir("libs", Activity.MODE_PRIVATE);
         new Thread(new Runnable(){
                 @Override
                 public void run() {
@@ -517,7 +517,7 @@ public class MediaActions {
         }
 
         if (isFFmpegInstalled()) {
-            File folder = activity.getDir("libs", activity.MODE_PRIVATE);
+            File folder = activity.getDir("libs", Activity.MODE_PRIVATE);
             for (String name : ffmpegLibNames) {
                 System.load(new File(folder, name).getAbsolutePath());
             }
@@ -594,16 +594,16 @@ public class MediaActions {
 	public void removeFromPlaylist(MediaItem item, String source) {
         if (currentSource.equals(source)) {
             for (int i=0; i < playlist.size(); i++) {
-                MediaItem mi = (MediaItem)playlist.get(i);
+                MediaItem mi = playlist.get(i);
                 if (mi.getVid().equals(item.getVid())) {
                     playlist.remove(i);
                     if (playIndex == i) {
                         MediaItem nextItem = null;
                         if (playlist.size() > i) {
-                            nextItem = (MediaItem)playlist.get(i);
+                            nextItem = playlist.get(i);
                         } else if (playlist.size()>0) {
                             playIndex = 0;
-                            nextItem = (MediaItem)playlist.get(0);
+                            nextItem = playlist.get(0);
                         } else {
                             continue;
                         }
@@ -649,15 +649,13 @@ public class MediaActions {
         String type = "";
         //判断是否为music
         if (item instanceof MusicItem) {
-            MusicItem m = (MusicItem)item;
-            path = m.getFilePath();
+            path = item.getFilePath();
             type = "audio/mp3";
         }
 
         //判断是否为video
         if (item instanceof VideoItem) {
-            VideoItem v = (VideoItem)item;
-            path = v.getFilePath();
+            path = item.getFilePath();
             type = "video/mp4";
         }
         if (path.length() > 0) {
@@ -688,8 +686,8 @@ public class MediaActions {
 				int total = data.getInt("total");
 				int progress = data.getInt("progress");
 				if (total > 0 && progress > 0) {
-					progressBar.setMax((int)total);
-					progressBar.setProgress((int)progress);
+					progressBar.setMax(total);
+					progressBar.setProgress(progress);
 				}
 			} else if (msg.what == 2) {
 				String message = "FFmpeg组件下载失败，请尝试重新安装";

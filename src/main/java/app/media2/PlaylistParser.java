@@ -112,7 +112,7 @@ public class PlaylistParser {
 
       // Set custom headers
       for (String key : headers.keySet()) {
-        conn.setRequestProperty(key, (String) headers.get(key));
+        conn.setRequestProperty(key, headers.get(key));
       }
 
       // Follow redirects

@@ -162,7 +162,7 @@ public class PlayerActivity extends AppCompatActivity
     }
 
     private void setupSeekBar() {
-        SeekBar playbackSeekBar = (SeekBar) findViewById(R.id.seekBar);
+        SeekBar playbackSeekBar = findViewById(R.id.seekBar);
         playbackSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seeker) {
@@ -184,7 +184,7 @@ public class PlayerActivity extends AppCompatActivity
     private void setupCastButton() {
         castController = new MultiPointController();
         DLNAUtil.startDLNAService(this);
-        final ImageButton castButton = (ImageButton) findViewById(R.id.castButton);
+        final ImageButton castButton = findViewById(R.id.castButton);
         castButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 List devices = DLNAUtil.getDLNADevices();
@@ -231,7 +231,7 @@ public class PlayerActivity extends AppCompatActivity
     }
 
     private void setupPlayPauseButton() {
-        final ImageButton playPauseButton = (ImageButton) findViewById(R.id.playPauseButton);
+        final ImageButton playPauseButton = findViewById(R.id.playPauseButton);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int image;
@@ -258,7 +258,7 @@ public class PlayerActivity extends AppCompatActivity
             // touched on the main thread.
             Handler handler = new Handler(Looper.getMainLooper()) {
                 public void handleMessage(Message msg) {
-                    android.widget.ImageButton variantButton = (android.widget.ImageButton) findViewById(R.id.variantButton);
+                    ImageButton variantButton = findViewById(R.id.variantButton);
                     // The button stays hidden unless there are at least two variants to choose
                     // from.
                     if (hlsVariants.size() > 1) {
@@ -301,7 +301,7 @@ public class PlayerActivity extends AppCompatActivity
 
     private void updateDurationText() {
         int seconds = videoView.getDuration() / 1000;
-        TextView durationText = (TextView) findViewById(R.id.durationText);
+        TextView durationText = findViewById(R.id.durationText);
 
         int minutes = seconds / 60;
         String mins = minutes < 10 ? "0" + minutes : minutes + "";
@@ -310,7 +310,7 @@ public class PlayerActivity extends AppCompatActivity
 
         String timeLabel = mins + ":" + sec;
         durationText.setText(timeLabel);
-        SeekBar playbackSeekBar = (SeekBar) findViewById(R.id.seekBar);
+        SeekBar playbackSeekBar = findViewById(R.id.seekBar);
         // Seek bar units are milliseconds, the same as getCurrentPosition and seekTo.
         playbackSeekBar.setMax(videoView.getDuration());
     }
@@ -325,8 +325,8 @@ public class PlayerActivity extends AppCompatActivity
             }
         });
 
-        final ImageButton audioButton = (ImageButton) findViewById(R.id.audioButton);
-        final ImageButton subtitleButton = (ImageButton) findViewById(R.id.subtitleButton);
+        final ImageButton audioButton = findViewById(R.id.audioButton);
+        final ImageButton subtitleButton = findViewById(R.id.subtitleButton);
         audioButton.setVisibility(View.GONE);
         subtitleButton.setVisibility(View.GONE);
         // Both lists hold indices into tracks, not TrackInfo objects.
@@ -442,11 +442,11 @@ public class PlayerActivity extends AppCompatActivity
         if (brightnessLevel > 1) {
             brightnessLevel = 1;
         } else if (brightnessLevel < 0.01) {
-            brightnessLevel = (float) 0.01;
+            brightnessLevel = 0.01f;
         }
         ((ImageView) findViewById(R.id.iconView)).setImageResource(DimenIds.brightnessIcon);
-        FrameLayout overlay = (FrameLayout) findViewById(R.id.overlay);
-        ImageView barFill = (ImageView) findViewById(R.id.barFill);
+        FrameLayout overlay = findViewById(R.id.overlay);
+        ImageView barFill = findViewById(R.id.barFill);
         overlay.setVisibility(View.VISIBLE);
         android.view.WindowManager.LayoutParams params = getWindow().getAttributes();
         params.screenBrightness = brightnessLevel;
@@ -473,9 +473,9 @@ public class PlayerActivity extends AppCompatActivity
         }
         audioManager.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, (int) volumeLevel, 0);
 
-        ImageView iconView = (ImageView) findViewById(R.id.iconView);
-        FrameLayout overlay = (FrameLayout) findViewById(R.id.overlay);
-        ImageView barFill = (ImageView) findViewById(R.id.barFill);
+        ImageView iconView = findViewById(R.id.iconView);
+        FrameLayout overlay = findViewById(R.id.overlay);
+        ImageView barFill = findViewById(R.id.barFill);
 
         iconView.setImageResource(DimenIds.volumeIcon);
         overlay.setVisibility(View.VISIBLE);
@@ -579,7 +579,7 @@ public class PlayerActivity extends AppCompatActivity
         } else {
             findViewById(R.id.statusText).setVisibility(View.VISIBLE);
         }
-        SeekBar playbackSeekBar = (SeekBar) findViewById(R.id.seekBar);
+        SeekBar playbackSeekBar = findViewById(R.id.seekBar);
         // Dividing first truncates to whole hundredths of max: max 90000 at 40% gives 900 × 40 =
         // 36000.
         playbackSeekBar.setSecondaryProgress(playbackSeekBar.getMax() / 100 * percentage);
@@ -601,10 +601,10 @@ public class PlayerActivity extends AppCompatActivity
                 CutoutUtils.setCutoutMode(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
             }
         }
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         volumeLevel = audioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
-        brightnessLevel = (float) 0.5;
+        brightnessLevel = 0.5f;
         Intent intent = getIntent();
         String action = intent.getAction();
         Bundle extras = intent.getExtras();

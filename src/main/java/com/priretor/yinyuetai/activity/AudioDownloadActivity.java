@@ -197,17 +197,17 @@ public class AudioDownloadActivity extends AppCompatActivity {
 
         downloadManager = new MediaActions(this);
 
-        toolbar = (Toolbar) findViewById(R.id.audio_toolbar);
+        toolbar = findViewById(R.id.audio_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle("本地音乐");
-        keywordEdit = (EditText) findViewById(R.id.audio_keyword);
+        keywordEdit = findViewById(R.id.audio_keyword);
         // Read once at creation. Swipe thresholds are a third of the height vertically and half
         // the width horizontally; on a 1920 px high screen a vertical swipe must exceed 640 px.
         DisplayMetrics _dm = getResources().getDisplayMetrics();
         final int screenWidth = _dm.widthPixels;
         final int screenHeight = _dm.heightPixels;
 
-        listView = (ListView) findViewById(R.id.audio_list);
+        listView = findViewById(R.id.audio_list);
         listView.setOnTouchListener(new View.OnTouchListener() {
             // Gesture state lives in the listener between DOWN and UP. The visible range is
             // captured at DOWN, so the top and bottom tests use where the list stood when the

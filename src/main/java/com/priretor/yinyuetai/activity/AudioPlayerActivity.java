@@ -138,7 +138,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
         // lyrics is null.
         String txt = lyrics.getText();
         byte[] buf = txt.getBytes();
-        File local = new File(((MusicItem) song).getFilePath().replaceAll("\\.[^./]*$", "") + ".lrc");
+        File local = new File(song.getFilePath().replaceAll("\\.[^./]*$", "") + ".lrc");
         // File.canWrite is also false for a missing file, so only an existing .lrc is overwritten.
         // Otherwise permission is requested and the offset stays in memory.
         if (! local.canWrite()) {
@@ -183,7 +183,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
               byte[] txt = lrc.getBytes();
               // The .lrc path replaces the audio path's extension, e.g. "/Music/a.flac" becomes
               // "/Music/a.lrc".
-              File local = new File(((MusicItem) song).getFilePath().replaceAll("\\.[^./]*$", "") + ".lrc");
+              File local = new File(song.getFilePath().replaceAll("\\.[^./]*$", "") + ".lrc");
               try (FileOutputStream out = new FileOutputStream(local)) {
                 out.write(txt, 0, txt.length);
               }
@@ -364,7 +364,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
     if (! (song instanceof  MusicItem) || !song.getSource().equals("local")) {
       return;
     }
-    File local = new File(((MusicItem) song).getFilePath().replaceAll("\\.[^./]*$", "") + ".lrc");
+    File local = new File(song.getFilePath().replaceAll("\\.[^./]*$", "") + ".lrc");
     if (local.exists()) {
       if (! local.canWrite()) {
         new MediaActions(this).requestStoragePermission();
@@ -389,9 +389,9 @@ public class AudioPlayerActivity extends AppCompatActivity {
     lrcPrevious.setText("");
     lrcNow.setText("");
     lrcNext.setText("");
-    title = (TextView) findViewById(R.id.audio_title);
-    artists = (TextView) findViewById(R.id.audio_artists);
-    album = (TextView) findViewById(R.id.audio_album);
+    title = findViewById(R.id.audio_title);
+    artists = findViewById(R.id.audio_artists);
+    album = findViewById(R.id.audio_album);
     title.setText("歌曲:" + song.getTitle());
     artists.setText("演唱:" + song.getArtists());
     album.setText("");
@@ -399,7 +399,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
 
     // The album line is reused to show the source for video items and stays blank otherwise.
     if (song instanceof VideoItem) {
-      album.setText("来源:" + ((VideoItem) song).getSource());
+      album.setText("来源:" + song.getSource());
     }
   }
 
@@ -440,15 +440,15 @@ public class AudioPlayerActivity extends AppCompatActivity {
       }
     }
 
-    lrcPrevious = (TextView) findViewById(R.id.lrc_previous);
-    lrcNow = (TextView) findViewById(R.id.lrc_now);
-    lrcNext = (TextView) findViewById(R.id.lrc_next);
-    totalTime = (TextView) findViewById(R.id.txt_total);
-    currentTime = (TextView) findViewById(R.id.txt_current);
-    seekBar = (SeekBar) findViewById(R.id.seek_bar);
-    playPause = (ImageButton) findViewById(R.id.play_pause);
-    previousButton = (ImageButton) findViewById(R.id.previous);
-    nextButton = (ImageButton) findViewById(R.id.next);
+    lrcPrevious = findViewById(R.id.lrc_previous);
+    lrcNow = findViewById(R.id.lrc_now);
+    lrcNext = findViewById(R.id.lrc_next);
+    totalTime = findViewById(R.id.txt_total);
+    currentTime = findViewById(R.id.txt_current);
+    seekBar = findViewById(R.id.seek_bar);
+    playPause = findViewById(R.id.play_pause);
+    previousButton = findViewById(R.id.previous);
+    nextButton = findViewById(R.id.next);
 
     // The local playlist is built only when no playlist exists and no id was passed. With an id,
     // the caller's playlist is used.

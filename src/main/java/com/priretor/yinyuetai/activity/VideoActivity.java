@@ -247,10 +247,10 @@ public class VideoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_video);
         videoActions = new MediaActions(this);
         
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle("在线视频");
-        keywordInput = (EditText) findViewById(R.id.keyword);
+        keywordInput = findViewById(R.id.keyword);
         
         // The screen size sets the swipe thresholds. On a 1080x1920 screen, a vertical drag must
         // exceed 640 px and a horizontal one 540 px.
@@ -258,7 +258,7 @@ public class VideoActivity extends AppCompatActivity {
         final int screenWidth = dm.widthPixels;
         final int screenHeight = dm.heightPixels;
         
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         // Every path returns false so the ListView still receives the events for scrolling, clicks
         // and long presses. When a gesture turns the page, its ACTION_UP reaches the ListView as
         // ACTION_CANCEL, so the swipe is not taken as a click or long press on the row under it.

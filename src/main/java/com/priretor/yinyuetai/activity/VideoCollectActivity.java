@@ -177,16 +177,16 @@ public class VideoCollectActivity extends AppCompatActivity {
         setContentView(R.layout.activity_video);
         videoActions = new MediaActions(this);
         
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle("收藏列表");
-        keywordInput = (EditText) findViewById(R.id.keyword);
+        keywordInput = findViewById(R.id.keyword);
         
         final DisplayMetrics dm = getResources().getDisplayMetrics();
         final int screenWidth = dm.widthPixels;
         final int screenHeight = dm.heightPixels;
         
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setOnTouchListener(new View.OnTouchListener(){
                 float downX = 0;
                 float downY = 0;

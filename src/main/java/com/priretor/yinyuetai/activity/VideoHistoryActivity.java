@@ -185,16 +185,16 @@ public class VideoHistoryActivity extends AppCompatActivity {
 		this.setContentView(R.layout.activity_video);
 		this.actions = new MediaActions(this);
 
-		this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+		this.toolbar = this.findViewById(R.id.toolbar);
 		this.setSupportActionBar(this.toolbar);
 		this.toolbar.setTitle("播放历史");
-		this.keywordInput = (EditText)findViewById(R.id.keyword);
+		this.keywordInput = findViewById(R.id.keyword);
 		
 		DisplayMetrics display = this.getResources().getDisplayMetrics();
 		final int width = display.widthPixels;
 		final int height = display.heightPixels;
 		
-		this.listView = (ListView)this.findViewById(R.id.list);
+		this.listView = this.findViewById(R.id.list);
 		
 		// Vertical drags count only when the list was at its top or bottom on touch-down, and need
 		// more than a third of the screen height. Horizontal swipes need more than half the width.

@@ -97,10 +97,10 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_welcome);
         // Held for the install and uninstall actions of the options menu.
         playerState = new MediaActions(this);
-        Button onlineVideo = (Button) findViewById(R.id.online_mv);
-        Button collectVideo = (Button) findViewById(R.id.collect_mv);
-        Button localAudio = (Button) findViewById(R.id.local_audio);
-        Button localVideo = (Button) findViewById(R.id.local_video);
+        Button onlineVideo = findViewById(R.id.online_mv);
+        Button collectVideo = findViewById(R.id.collect_mv);
+        Button localAudio = findViewById(R.id.local_audio);
+        Button localVideo = findViewById(R.id.local_video);
         localVideo.setOnClickListener(this);
         localAudio.setOnClickListener(this);
         onlineVideo.setOnClickListener(this);

@@ -101,7 +101,7 @@ public class AudioService extends Service {
         public LyricParser getLyrics() {
             // For local files the lyrics are reloaded from the .lrc next to the file, for example
             // a.mp3 becomes a.lrc. Other sources return whatever play() left.
-            MediaItem music = (MediaItem) MediaActions.playlist.get(MediaActions.playIndex);
+            MediaItem music = MediaActions.playlist.get(MediaActions.playIndex);
             if (music.getSource().equals("local")) {
                 File lyric = new File(music.getFilePath().replaceAll("\\.[^./]*$", "") + ".lrc");
                 if (lyric.exists()) {
@@ -152,7 +152,7 @@ public class AudioService extends Service {
         public void resume() {
             audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             player.start();
-            notificationBuilder.setContentTitle(((MediaItem) MediaActions.playlist.get(MediaActions.playIndex)).getTitle());
+            notificationBuilder.setContentTitle(MediaActions.playlist.get(MediaActions.playIndex).getTitle());
         }
 
         public void playPrevious() {
@@ -269,14 +269,14 @@ public class AudioService extends Service {
             return;
         }
         audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-        MediaItem m = (MediaItem) MediaActions.playlist.get(MediaActions.playIndex);
+        MediaItem m = MediaActions.playlist.get(MediaActions.playIndex);
         player.stop();
         player.reset();
         // Cleared so the previous track's lines are not shown while the new one loads.
         lyrics = null;
         try {
             if (m instanceof MusicItem) {
-                player.setDataSource(this, Uri.parse(((MusicItem) m).getFilePath()));
+                player.setDataSource(this, Uri.parse(m.getFilePath()));
                 player.prepareAsync();
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putInt("playing", MediaActions.playIndex);
@@ -291,8 +291,8 @@ public class AudioService extends Service {
             // Video items get their stream URL from the detail endpoint, and playback starts in
             // the callback. A missing "data" or "url" field ends in the catch, and nothing plays.
             if (m instanceof VideoItem) {
-                String id = ((VideoItem) m).getVid();
-                String source = ((VideoItem) m).getSource();
+                String id = m.getVid();
+                String source = m.getSource();
                 AsyncHttpRequest request = new AsyncHttpRequest(MediaActions.baseUrl + "/api/detail?source=" + source + "&id=" + id) {
                     @Override
                     public void onSuccess() {
@@ -351,7 +351,7 @@ public class AudioService extends Service {
                             break;
                         }
                         if (player.isPlaying()) {
-                            MediaItem m = (MediaItem) MediaActions.playlist.get(MediaActions.playIndex);
+                            MediaItem m = MediaActions.playlist.get(MediaActions.playIndex);
                             notificationBuilder.setContentTitle(m.getArtists() + " - " + m.getTitle());
                             notificationBuilder.setContentText(MediaActions.formatDuration(player.getCurrentPosition()) + " / " + MediaActions.formatDuration(player.getDuration()));
                             notificationBuilder.setProgress(player.getDuration(), player.getCurrentPosition(), false);
@@ -437,13 +437,13 @@ public class AudioService extends Service {
                         KeyEvent keyEvent = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                         // Only key release is handled, so one press is not acted on twice.
                         if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_UP) {
-                            if ((keyEvent.getKeyCode() == keyEvent.KEYCODE_MEDIA_PREVIOUS)) {
+                            if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
                                 ((AudioBinder) binder).playPrevious();
                             }
-                            if ((keyEvent.getKeyCode() == keyEvent.KEYCODE_MEDIA_NEXT)) {
+                            if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT) {
                                 ((AudioBinder) binder).playNext();
                             }
-                            if ((keyEvent.getKeyCode() == keyEvent.KEYCODE_HEADSETHOOK)) {
+                            if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
                                 if (((AudioBinder) binder).isPlaying()) {
                                     ((AudioBinder) binder).pause();
                                 } else ((AudioBinder) binder).resume();
