@@ -108,10 +108,10 @@ public class MediaActions {
 						return;
 					}
 					
-					final String s = singger.getText().toString().trim().replace(";", " ").replace(",", " ");
-					final String d = song.getText().toString().trim();
-					final String v = volume.getText().toString().trim();
-					final String file = Environment.getExternalStorageDirectory()+ "/"+Environment.DIRECTORY_MUSIC+"/"+s.replace(" ", "_")+"-"+d.replace(" ", "")+".mp3";
+					final String artist = singger.getText().toString().trim().replace(";", " ").replace(",", " ");
+					final String title = song.getText().toString().trim();
+					final String level = volume.getText().toString().trim();
+					final String file = Environment.getExternalStorageDirectory()+ "/"+Environment.DIRECTORY_MUSIC+"/"+artist.replace(" ", "_")+"-"+title.replace(" ", "")+".mp3";
 					File folder = new File(Environment.getExternalStorageDirectory()+ "/"+Environment.DIRECTORY_MUSIC);
 					if (!folder.exists()) {
 						folder.mkdirs();
@@ -128,7 +128,7 @@ public class MediaActions {
 						new Thread(new Runnable(){
 									@Override
 									public void run() {
-										FFmpegUtil.runCommand(new String[]{"ffmpeg","-y","-i",inputPath,"-metadata","title="+d,"-metadata","artist="+s.replace(" ", ","),"-filter:a","volume="+v,file});
+										FFmpegUtil.runCommand(new String[]{"ffmpeg","-y","-i",inputPath,"-metadata","title="+title,"-metadata","artist="+artist.replace(" ", ","),"-filter:a","volume="+level,file});
 										converting = false;
 									}
 								}).start();
@@ -317,10 +317,10 @@ public class MediaActions {
 						return;
 					}
 					
-					final String s = singger.getText().toString().trim().replace(";", " ").replace(",", " ");
-					final String d = song.getText().toString().trim();
-					final String v = volume.getText().toString().trim();
-					final String file = Environment.getExternalStorageDirectory()+ "/"+Environment.DIRECTORY_MUSIC+"/"+s.replace(" ", "_")+"-"+d.replace(" ", "")+".mp3";
+					final String artist = singger.getText().toString().trim().replace(";", " ").replace(",", " ");
+					final String title = song.getText().toString().trim();
+					final String level = volume.getText().toString().trim();
+					final String file = Environment.getExternalStorageDirectory()+ "/"+Environment.DIRECTORY_MUSIC+"/"+artist.replace(" ", "_")+"-"+title.replace(" ", "")+".mp3";
 					File folder = new File(Environment.getExternalStorageDirectory()+ "/"+Environment.DIRECTORY_MUSIC);
 					if (!folder.exists()) {
 						folder.mkdirs();
@@ -349,7 +349,7 @@ public class MediaActions {
 										new Thread(new Runnable(){
 													@Override
 													public void run() {
-														FFmpegUtil.runCommand(new String[]{"ffmpeg","-y","-i",inputPath,"-metadata","title="+d,"-metadata","artist="+s.replace(" ", ","),"-filter:a","volume="+v,file});
+														FFmpegUtil.runCommand(new String[]{"ffmpeg","-y","-i",inputPath,"-metadata","title="+title,"-metadata","artist="+artist.replace(" ", ","),"-filter:a","volume="+level,file});
 														converting = false;
 													}
 												}).start();
@@ -424,9 +424,9 @@ public class MediaActions {
 						Toast.makeText(activity, "请输入歌曲名", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					final String s = singger.getText().toString().trim().replace(";", " ").replace(",", " ");
-					final String d = song.getText().toString().trim();
-					final String file = Environment.getExternalStorageDirectory()+ "/"+Environment.DIRECTORY_MOVIES+"/"+s.replace(" ", "_")+"-"+d.replace(" ", "")+".mp4";
+					final String artist = singger.getText().toString().trim().replace(";", " ").replace(",", " ");
+					final String title = song.getText().toString().trim();
+					final String file = Environment.getExternalStorageDirectory()+ "/"+Environment.DIRECTORY_MOVIES+"/"+artist.replace(" ", "_")+"-"+title.replace(" ", "")+".mp4";
 					File folder = new File(Environment.getExternalStorageDirectory()+ "/"+Environment.DIRECTORY_MOVIES);
 					if (!folder.exists()) {
 						folder.mkdirs();

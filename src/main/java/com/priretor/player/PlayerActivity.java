@@ -390,7 +390,7 @@ public class PlayerActivity extends AppCompatActivity
     }
 
     // HTTPS connections use the platform's default certificate and host name checks
-    private void trustAllCertificates() {
+    private void useDefaultCertificateChecks() {
         // Any failure is ignored, which leaves the existing default socket factory in place.
         try {
             SSLContext context = SSLContext.getInstance("TLS");
@@ -652,7 +652,7 @@ public class PlayerActivity extends AppCompatActivity
             }
         } else {
             if (scheme.equals("https")) {
-                trustAllCertificates();
+                useDefaultCertificateChecks();
             }
             openVideo();
         }
@@ -839,27 +839,27 @@ public class PlayerActivity extends AppCompatActivity
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
                                 float distanceY) {
-            // x and y come from the gesture's first event in view coordinates. startX and startY
-            // hold the current event's raw screen position.
+            // x and y come from the gesture's first event in view coordinates. currentX and
+            // currentY hold the current event's raw screen position.
             final float x = e1.getX();
             final float y = e1.getY();
-            final int startX = (int) e2.getRawX();
-            final float startY = e2.getRawY();
+            final int currentX = (int) e2.getRawX();
+            final float currentY = e2.getRawY();
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             int screenWidth = metrics.widthPixels;
             int screenHeight = metrics.heightPixels;
 
             // volume control
-            if (x > (screenWidth * 4.0 / 5.0) && startX > (screenWidth * 4.0 / 5.0)) {
+            if (x > (screenWidth * 4.0 / 5.0) && currentX > (screenWidth * 4.0 / 5.0)) {
                 adjustVolume(distanceY / screenHeight);
                 // brightness control
-            } else if (x < screenWidth / 5.0 && startX < screenWidth / 5.0) {
+            } else if (x < screenWidth / 5.0 && currentX < screenWidth / 5.0) {
                 adjustBrightness(distanceY / screenHeight);
                 // fast forward
-            } else if (startX - x > screenWidth / 3.0) {
+            } else if (currentX - x > screenWidth / 3.0) {
                 fastForward();
                 // rewind
-            } else if (x - startX > screenWidth / 3.0) {
+            } else if (x - currentX > screenWidth / 3.0) {
                 rewind();
             }
             return super.onScroll(e1, e2, distanceX, distanceY);

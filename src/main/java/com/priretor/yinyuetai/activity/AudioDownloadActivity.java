@@ -46,7 +46,7 @@ public class AudioDownloadActivity extends AppCompatActivity {
      */
     public int page = 1, pageCount = 1, pageSize = 20;
     // 音频操作
-    private MediaActions downloadManager;
+    private MediaActions mediaActions;
     // 选中的音频实体
     public MusicItem selectedItem;
     public ArrayList audioList;
@@ -148,9 +148,9 @@ public class AudioDownloadActivity extends AppCompatActivity {
         if (menuItem.getItemId() == 1) {//点击“播放音乐”
             // 更新整个列表到播放列表
             MediaActions.playlist = queryAudio();
-            downloadManager.playAudio(selectedItem, "audio_download");
+            mediaActions.playAudio(selectedItem, "audio_download");
         } else if (menuItem.getItemId() == 2) {// “分享音乐”
-            downloadManager.shareItem(selectedItem);
+            mediaActions.shareItem(selectedItem);
         } else if (menuItem.getItemId() == 3) {// “删除音乐”
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("删除本地音乐");
@@ -175,11 +175,11 @@ public class AudioDownloadActivity extends AppCompatActivity {
                         // 更新列表
                         refreshAudioList();
                         // 更新播放列表
-                        downloadManager.removeFromPlaylist(selectedItem, "audio_download");
+                        mediaActions.removeFromPlaylist(selectedItem, "audio_download");
                     } else {
                         // canWrite is false without storage permission, so that case asks for
                         // permission instead of deleting.
-                        downloadManager.requestStoragePermission();
+                        mediaActions.requestStoragePermission();
                     }
                 }
             });
@@ -195,7 +195,7 @@ public class AudioDownloadActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio);
 
-        downloadManager = new MediaActions(this);
+        mediaActions = new MediaActions(this);
 
         toolbar = findViewById(R.id.audio_toolbar);
         setSupportActionBar(toolbar);
@@ -203,9 +203,9 @@ public class AudioDownloadActivity extends AppCompatActivity {
         keywordEdit = findViewById(R.id.audio_keyword);
         // Read once at creation. Swipe thresholds are a third of the height vertically and half
         // the width horizontally; on a 1920 px high screen a vertical swipe must exceed 640 px.
-        DisplayMetrics _dm = getResources().getDisplayMetrics();
-        final int screenWidth = _dm.widthPixels;
-        final int screenHeight = _dm.heightPixels;
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        final int screenWidth = dm.widthPixels;
+        final int screenHeight = dm.heightPixels;
 
         listView = findViewById(R.id.audio_list);
         listView.setOnTouchListener(new View.OnTouchListener() {
@@ -261,7 +261,7 @@ public class AudioDownloadActivity extends AppCompatActivity {
                 // 更新整个列表到播放列表
                 MediaActions.playlist = queryAudio();
                 // 播放当前选中的音乐
-                downloadManager.playAudio(selectedItem, "audio_download");
+                mediaActions.playAudio(selectedItem, "audio_download");
             }
         });
 
@@ -324,7 +324,7 @@ public class AudioDownloadActivity extends AppCompatActivity {
         }
         if (menuItem.getItemId() == R.id.scan) {
             //刷新本地音乐库
-            downloadManager.scanMusicDir();
+            mediaActions.scanMusicDir();
             //刷新本地音乐列表
             refreshAudioList();
         }

@@ -49,7 +49,7 @@ public class VideoCollectActivity extends AppCompatActivity {
      * as the audio playlist.
      */
     protected ArrayList queryCollect(){
-        ArrayList will = new ArrayList();
+        ArrayList playlist = new ArrayList();
         DatabaseHelper db = new DatabaseHelper(getApplicationContext());
         // Escape single quotes so the keyword stays inside the SQL string literal
         String escaped = keyword.replace("'", "''");
@@ -66,9 +66,9 @@ public class VideoCollectActivity extends AppCompatActivity {
             v.setDate((String) item.get("cdate"));
             v.setArtists((String) item.get("artists"));
             v.setDefinition((String) item.get("definition"));
-            will.add(v);
+            playlist.add(v);
         }
-        return will;
+        return playlist;
     }
     protected void loadVideos() {
         DatabaseHelper db = new DatabaseHelper(getApplicationContext());

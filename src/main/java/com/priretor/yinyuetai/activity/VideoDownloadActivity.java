@@ -69,11 +69,11 @@ public class VideoDownloadActivity extends AppCompatActivity {
 		// 40.
 		cursor.moveToPosition((this.page - 1) * this.pageSize - 1);
 		
-		int idx = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
+		int idIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
 		int pathIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 		int artistIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.ARTIST);
 		int titleIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE);
-		int albumIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED);
+		int dateIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED);
 		int durationIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
 
 		while(cursor.moveToNext()){
@@ -83,14 +83,14 @@ public class VideoDownloadActivity extends AppCompatActivity {
 			if(moved_index > this.pageSize) break;
 			
 			MediaItem videoItem = new VideoItem();
-			videoItem.setVid(cursor.getString(idx));
+			videoItem.setVid(cursor.getString(idIndex));
 			videoItem.setSource("local");
 			videoItem.setTitle(cursor.getString(titleIndex));
 			videoItem.setThumb("");
 			videoItem.setFilePath(cursor.getString(pathIndex));
 			// DATE_MODIFIED holds seconds since the epoch and the formatter takes milliseconds,
 			// hence the factor 1000.
-			videoItem.setDate((new SimpleDateFormat("yyyy-MM-dd")).format(cursor.getLong(albumIndex) * 1000));
+			videoItem.setDate((new SimpleDateFormat("yyyy-MM-dd")).format(cursor.getLong(dateIndex) * 1000));
 			videoItem.setDuration(MediaActions.formatDuration(cursor.getInt(durationIndex)));
 			videoItem.setArtists(cursor.getString(artistIndex));
 			// Only a title with exactly one dash is split: "Artist-Song" becomes artist "Artist",

@@ -26,7 +26,7 @@ import com.priretor.yinyuetai.R;
  */
 public class WelcomeActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private MediaActions playerState;
+    private MediaActions mediaActions;
 
     public void requestAppPermissions() {
 
@@ -96,7 +96,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
         // Held for the install and uninstall actions of the options menu.
-        playerState = new MediaActions(this);
+        mediaActions = new MediaActions(this);
         Button onlineVideo = findViewById(R.id.online_mv);
         Button collectVideo = findViewById(R.id.collect_mv);
         Button localAudio = findViewById(R.id.local_audio);
@@ -122,7 +122,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         // The item is matched by its title, so this string must stay identical to the one added in
         // onCreateOptionsMenu.
         if (item.getTitle().equals("转码组件")) {
-            if (playerState.isFFmpegInstalled()) {
+            if (mediaActions.isFFmpegInstalled()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("转码组件检查");
                 builder.setMessage("FFmpeg转码组件已安装，点击卸载按钮将删除组件。");
@@ -130,7 +130,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                 builder.setPositiveButton("卸载", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        playerState.uninstallFFmpeg();
+                        mediaActions.uninstallFFmpeg();
                     }
                 });
                 builder.create().show();
@@ -142,7 +142,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                 builder.setPositiveButton("安装", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        playerState.downloadFFmpegLibs();
+                        mediaActions.downloadFFmpegLibs();
                     }
                 });
                 builder.create().show();

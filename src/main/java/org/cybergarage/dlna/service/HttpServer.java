@@ -55,10 +55,10 @@ public class HttpServer{
 	 */
 	public static String getMimeType(String path) {
 		String mimeType="";
-		int Otherindex = path.lastIndexOf('.');
+		int dotIndex = path.lastIndexOf('.');
 		// Index must be above 0, so ".profile" has no extension; "a.tar.gz" gives "gz", and
 		// "v1.0/file" gives "0/file", which falls through to the default.
-		String extension=Otherindex>0?path.substring(Otherindex + 1):"";
+		String extension=dotIndex>0?path.substring(dotIndex + 1):"";
 		extension=extension.toLowerCase();
 		if (extension.equals("3gp") || extension.equals("3gpp")) {
 			mimeType = "video/3gpp";

@@ -176,18 +176,18 @@ class HttpServerSubThread extends Thread {
 					rangeEnd = -1;
 					range = true;
 					if (_line.indexOf("-") > 0) {
-						int _st2 = _line.indexOf("-");
-						int _st1 = _line.indexOf("=");
-						int _st3 = _line.length();
+						int _dash = _line.indexOf("-");
+						int _equals = _line.indexOf("=");
+						int _end = _line.length();
 						if (_line.indexOf("/") > 0)
-							_st3 = _line.indexOf("/");
+							_end = _line.indexOf("/");
 						// A suffix range (the last N bytes) is not served as a range: the whole file goes out.
-						if (_line.substring(_st1 + 1, _st2).trim().equals(""))
+						if (_line.substring(_equals + 1, _dash).trim().equals(""))
 							range = false;
 						else
-							rangeStart = Long.parseLong(_line.substring(_st1 + 1, _st2).trim());
-						if (!_line.substring(_st2 + 1, _st3).equals(""))
-							rangeEnd = Long.parseLong(_line.substring(_st2 + 1, _st3).trim());
+							rangeStart = Long.parseLong(_line.substring(_equals + 1, _dash).trim());
+						if (!_line.substring(_dash + 1, _end).equals(""))
+							rangeEnd = Long.parseLong(_line.substring(_dash + 1, _end).trim());
 						else
 							rangeEnd = -1;
 					}
