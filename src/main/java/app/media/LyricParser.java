@@ -164,7 +164,7 @@ public class LyricParser {
 					offset=Integer.parseInt(mchTag.group(1))*60*1000+Integer.parseInt(mchTag.group(2))*1000+Double.parseDouble("0."+mchTag.group(3))*1000;
 					//新建HashMap,存入offset字段和content字段
 					HashMap item=new HashMap();
-					item.put("offset",""+(int)(offset+0));
+					item.put("offset",""+(int)offset);
 					item.put("content",content);
 					insertSorted(item);
 				}

@@ -55,8 +55,7 @@ public class MediaActions {
 	
 	public static String formatDuration(int d) {
 		d = d/1000;
-		String duration = (d/60<10?"0"+(d/60):""+(d/60))+":" + (d%60<10?"0"+(d%60):""+(d%60));
-		return duration;
+		return (d/60<10?"0"+(d/60):""+(d/60))+":" + (d%60<10?"0"+(d%60):""+(d%60));
 	}
 	
 	public void showConvertDialog(final VideoItem item) {

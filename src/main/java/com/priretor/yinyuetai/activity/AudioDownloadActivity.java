@@ -10,7 +10,6 @@ import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -309,8 +308,7 @@ public class AudioDownloadActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.local_menu, menu);
+        getMenuInflater().inflate(R.menu.local_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore.Audio.Media;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -321,9 +320,8 @@ public class AudioPlayerActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), res.getString("msg"), Toast.LENGTH_LONG).show();
             return;
           }
-          JSONArray list = res.getJSONObject("data").getJSONArray("list");
+          final JSONArray results = res.getJSONObject("data").getJSONArray("list");
           ArrayList<String> labels = new ArrayList<String>();
-          final JSONArray results = list;
           // Labels are built in result order, so the tapped item index maps straight onto results.
           for (int i=0; i < results.length(); i++) {
             JSONObject result = results.getJSONObject(i);
@@ -547,9 +545,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater inflater;
-    inflater = getMenuInflater();
-    inflater.inflate(R.menu.audio_player_menu, menu);
+    getMenuInflater().inflate(R.menu.audio_player_menu, menu);
     return super.onCreateOptionsMenu(menu);
   }
 
