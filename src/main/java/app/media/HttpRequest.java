@@ -143,23 +143,23 @@ public class HttpRequest {
 					TrustManagerFactory platform=TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 					platform.init((KeyStore)null);
 					final X509TrustManager platformTrust=(X509TrustManager)platform.getTrustManagers()[0];
-					TrustManager tml[]=new TrustManager[]{
+					TrustManager trustManagers[]=new TrustManager[]{
 						new X509TrustManager(){
 							@Override
-							public void checkClientTrusted(X509Certificate[] arg0,String arg1) throws CertificateException {platformTrust.checkClientTrusted(arg0,arg1);}
+							public void checkClientTrusted(X509Certificate[] chain,String authType) throws CertificateException {platformTrust.checkClientTrusted(chain,authType);}
 							@Override
-							public void checkServerTrusted(X509Certificate[] arg0,String arg1) throws CertificateException {platformTrust.checkServerTrusted(arg0,arg1);}
+							public void checkServerTrusted(X509Certificate[] chain,String authType) throws CertificateException {platformTrust.checkServerTrusted(chain,authType);}
 							@Override
 							public X509Certificate[] getAcceptedIssuers() {return platformTrust.getAcceptedIssuers();}						
 						}
 					};	
 					SSLContext sslContext=SSLContext.getInstance("SSL");
-					sslContext.init(null,tml,new SecureRandom());
+					sslContext.init(null,trustManagers,new SecureRandom());
 					httpsConnection.setSSLSocketFactory(sslContext.getSocketFactory());
 					httpsConnection.setHostnameVerifier(new HostnameVerifier(){
 						@Override
-						public boolean verify(String arg0, SSLSession arg1) {
-							return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
+						public boolean verify(String hostname, SSLSession session) {
+							return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 						}				
 					});
 					connection=httpsConnection;

@@ -93,7 +93,7 @@ public class MediaActions {
 		
 		download.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View p1) {
+				public void onClick(View v) {
 					if (singger.getText().toString().trim().length() < 1) {
 						Toast.makeText(activity, "请输入歌手名", Toast.LENGTH_SHORT).show();
 						return;
@@ -206,7 +206,7 @@ public class MediaActions {
 		builder.setNegativeButton("取消", null);
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener(){
 				@Override
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
 					intent.setData(Uri.parse("package:"+activity.getPackageName()));
 					activity.startActivityForResult(intent, 0);
@@ -302,7 +302,7 @@ public class MediaActions {
 		
 		download.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View p1) {
+				public void onClick(View v) {
 					if (singger.getText().toString().trim().length() < 1) {
 						Toast.makeText(activity, "请输入歌手名", Toast.LENGTH_SHORT).show();
 						return;
@@ -414,7 +414,7 @@ public class MediaActions {
 		
 		download.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View p1) {
+				public void onClick(View v) {
 					if (singger.getText().toString().trim().length() < 1) {
 						Toast.makeText(activity, "请输入歌手名", Toast.LENGTH_SHORT).show();
 						return;
@@ -530,7 +530,7 @@ public class MediaActions {
 		b.setNegativeButton("取消", null);
 		b.setPositiveButton("确定", new DialogInterface.OnClickListener(){
 				@Override
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 					downloadFFmpegLibs();
 				}
 			});

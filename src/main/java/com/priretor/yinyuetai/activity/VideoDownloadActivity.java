@@ -241,7 +241,7 @@ public class VideoDownloadActivity extends AppCompatActivity {
 		});
 		
 		this.listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-			public boolean onItemLongClick(AdapterView arg0, View v, int index, long arg3) {
+			public boolean onItemLongClick(AdapterView parent, View v, int index, long id) {
 				// Returning false lets the long press go on to open the context menu, whose header
 				// reads the selectedItem set here.
 				VideoDownloadActivity.this.selectedItem = (VideoItem)VideoDownloadActivity.this.videos.get(index);

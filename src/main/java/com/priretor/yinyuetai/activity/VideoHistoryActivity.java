@@ -239,7 +239,7 @@ public class VideoHistoryActivity extends AppCompatActivity {
 		});
 		
 		this.listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-			public boolean onItemLongClick(AdapterView arg0, View v, int index, long arg3) {
+			public boolean onItemLongClick(AdapterView parent, View v, int index, long id) {
 				// Returning false lets the long press go on to open the context menu, whose header
 				// reads the selectedItem set here.
 				VideoHistoryActivity.this.selectedItem = (VideoItem)VideoHistoryActivity.this.videos.get(index);
