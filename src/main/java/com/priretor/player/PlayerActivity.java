@@ -839,12 +839,10 @@ public class PlayerActivity extends AppCompatActivity
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
                                 float distanceY) {
-            // x and y come from the gesture's first event in view coordinates. currentX and
-            // currentY hold the current event's raw screen position.
+            // x comes from the gesture's first event in view coordinates. currentX holds the current
+            // event's raw screen x.
             final float x = e1.getX();
-            final float y = e1.getY();
             final int currentX = (int) e2.getRawX();
-            final float currentY = e2.getRawY();
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             int screenWidth = metrics.widthPixels;
             int screenHeight = metrics.heightPixels;
